@@ -1,0 +1,93 @@
+package com.evrovan.mai;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v4.a.n;
+import android.support.v4.a.t;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.evrovan.mai.fragment.HomeTabFragment2;
+import com.evrovan.pingbacktool.Pingback;
+
+import java.util.HashMap;
+
+/**
+ * Screen showing a HomeTabFragment2 fixed to the "hotsale" category, with a back arrow that closes
+ * the page.
+ */
+public class RankActivity extends BaseActivity
+{
+
+    private Activity activity;
+
+    private n fragmentManager;
+
+    private i rankFragment;
+    private LinearLayout netErrorLayout;
+    private LinearLayout refreshLayout;
+    private boolean isLoading;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.layout_rank);
+        initViews();
+    }
+    private void initViews()
+    {
+        netErrorLayout = (LinearLayout) findViewById(R.id.net_error_layout);
+        refreshLayout = (LinearLayout) findViewById(R.id.refresh_layout);
+        refreshLayout.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                isLoading = false;
+            }
+        });
+        activity = this;
+        fragmentManager = e();
+        LinearLayout backLinearLayout = (LinearLayout) findViewById(R.id.back_layout);
+        backLinearLayout.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // finish() only marks the activity as finishing, so the pingback below is still
+                // sent.
+                finish();
+                HashMap map = new HashMap();
+                map.put("page", "page_rank");
+                Pingback.sendEvent2("back_arrow_click", map);
+            }
+        });
+        fragmentManager = e();
+        Bundle bundle = new Bundle();
+        // The fragment placed in R.id.fragment_layout always gets category code "hotsale" under
+        // this key.
+        bundle.putString("key_first_category_code", "hotsale");
+        rankFragment = i.instantiate(activity, HomeTabFragment2.class.getName(), bundle);
+        t fragmentTransaction = fragmentManager.a();
+        fragmentTransaction.a(R.id.fragment_layout, rankFragment);
+        fragmentTransaction.c();
+    }
+
+    @Override
+    protected String getPageName()
+    {
+        // Null makes BaseActivity skip its page-name branches, since TextUtils.isEmpty is true for
+        // null.
+        return null;
+    }
+
+
+    @Override
+    public void onBackPressed()
+    {
+        // The back key closes the page without the back_arrow_click pingback that the arrow sends.
+        finish();
+    }
+}

@@ -1,0 +1,41 @@
+package com.evrovan.mai.view;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.evrovan.mai.AppResources;
+
+/**
+ * 一个会在press/disable时变色的TextView
+ */
+public class SelectorTextView extends TextView {
+
+    public SelectorTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyStyleAttributes(attrs);
+    }
+
+    private void applyStyleAttributes(AttributeSet attrs) {
+        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.SelectorTextViewStyleable.SelectorTextView);
+        ColorStateList colors = array.getColorStateList(0);
+        int pressAlpha = array.getInteger(1, 128);
+        int disableAlpha = array.getInteger(2, 255);
+        int disabledTextColor = array.getColor(3, -1);
+        array.recycle();
+        int[][] states = new int[][]{{android.R.attr.state_pressed}, {-android.R.attr.state_enabled}, new int[]{}};
+        int colorNormal = colors.getDefaultColor();
+        int colorPressed = android.support.v4.c.a_2.a(colorNormal, pressAlpha);
+        int colorDisabled = disabledTextColor == -1 ? android.support.v4.c.a_2.a(colorNormal, disableAlpha) : disabledTextColor;
+        setStateColors(states, colorNormal, colorPressed, colorDisabled);
+    }
+
+    private void setStateColors(int[][] states, int normal, int pressed, int disabled) {
+        int[] colors = {pressed, disabled, normal};
+        ColorStateList colorStateList = new ColorStateList(states, colors);
+        setTextColor(colorStateList);
+    }
+
+}
