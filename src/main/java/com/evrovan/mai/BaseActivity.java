@@ -1,7 +1,7 @@
 package com.evrovan.mai;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Base for the app's screens: no window title, a tinted header built on resume unless disabled,
  * and custom animations on finish.
  */
-public abstract class BaseActivity extends j
+public abstract class BaseActivity extends FragmentActivity
 {
 
     private String pageName;

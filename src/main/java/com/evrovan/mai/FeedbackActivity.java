@@ -1,8 +1,8 @@
 package com.evrovan.mai;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -78,7 +78,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private void submitFeedback() {
         // Sent as width x height, e.g. 1080x1920.
         String screenSize = DpUtils.getScreenWidth(this) + "x" + DpUtils.getScreenHeight(this);
-        feedbackCall = ApiClient.getApiService().feedback(contentEdit.getText()
+        feedbackCall = ApiClient.getApiService().submitFeedback(contentEdit.getText()
                 .toString(), phoneEdit.getText().toString(), screenSize, System.currentTimeMillis());
         feedbackCall.enqueue(new Callback<Object>() {
             @Override
@@ -98,10 +98,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showSuccessDialog() {
-        i newFragment = i.instantiate(this, SuccessDialogFragment.class.getName());
-        t transaction = e().a();
-        transaction.a(newFragment, "okdialog");
-        transaction.c();
+        Fragment newFragment = Fragment.instantiate(this, SuccessDialogFragment.class.getName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(newFragment, "okdialog");
+        transaction.commit();
     }
 
     private void showFailureToast() {

@@ -6,9 +6,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -20,7 +20,7 @@ import com.evrovan.mai.fragment.RushFragment;
 import com.evrovan.mai.model.BottomTab;
 import com.evrovan.mai.nav.ShoppingNavManager;
 import com.evrovan.mai.search.SearchActivity;
-import com.evrovan.mai.util.DisplayUtils;
+import com.evrovan.mai.util.AppUtil;
 import com.evrovan.mai.widgets.NavTabBar;
 import com.evrovan.pingbacktool.Pingback;
 
@@ -38,14 +38,14 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
     public static String KEY_TAB_URL = "bundle_key_tab_url";
     public static String KEY_TAB_KEYCODE = "bundle_key_tab_keycode";
 
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
     private int currentTabIndex;
     private String searchKeyword;
     private Activity hostActivity;
-    private i homeFragment;
-    private i mineFragment;
-    private i rushFragment;
-    private i pennyFragment;
+    private Fragment homeFragment;
+    private Fragment mineFragment;
+    private Fragment rushFragment;
+    private Fragment pennyFragment;
     private NavTabBar navTabBar;
     private LinearLayout refreshLayout;
     private boolean refreshEnabled;
@@ -79,8 +79,8 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
             }
         });
         hostActivity = this;
-        fragmentManager = e();
-        homeFragment = i.instantiate(this, HomeTabFragment.class.getName());
+        fragmentManager = getSupportFragmentManager();
+        homeFragment = Fragment.instantiate(this, HomeTabFragment.class.getName());
         // Home must exist before any tab switch, because selectTab and hideCurrentTab cast
         // homeFragment and call it.
         switchFragment(homeFragment, false);
@@ -138,26 +138,26 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
             });
             int width = getWindowManager().getDefaultDisplay().getWidth();
             // The exit dialog is 60dp narrower than the display.
-            dialog.showWithWidth(width - DisplayUtils.toPx(this, 60.0F));
+            dialog.showWithWidth(width - AppUtil.dpToPx(this, 60.0F));
         }
     }
 
     private void popSubFragment() {
         showingSubPage = false;
-        n fragmentManager = e();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Assumes the view in fragment_layout holds a MineFragment whenever a sub page is showing.
-        MineFragment topFragment = (MineFragment) fragmentManager.a(R.id.fragment_layout);
+        MineFragment topFragment = (MineFragment) fragmentManager.findFragmentById(R.id.fragment_layout);
         if (topFragment != null) {
-            fragmentManager.a().a(topFragment).c();
+            fragmentManager.beginTransaction().remove(topFragment).commit();
         }
     }
 
-    private void switchFragment(i fragment, boolean fromPannel) {
+    private void switchFragment(Fragment fragment, boolean fromPannel) {
         // isDestroyed exists only from API 17, so older versions skip that check.
         if (hostActivity != null && (Build.VERSION.SDK_INT < 17 || !hostActivity.isDestroyed())) {
-            t transaction = fragmentManager.a();
-            transaction.a(R.id.fragment_layout, fragment);
-            transaction.d();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_layout, fragment);
+            transaction.commitAllowingStateLoss();
 
             if (fromPannel && fragment != null && fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).onShow();
@@ -165,10 +165,10 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
         }
     }
 
-    private void showFragment(i fragment) {
-        t transaction = fragmentManager.a();
-        transaction.a(R.id.fragment_layout, fragment);
-        transaction.d();
+    private void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.fragment_layout, fragment);
+        transaction.commitAllowingStateLoss();
         // Unlike attachFragment, this always calls onShow.
         if (fragment != null && fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).onShow();
@@ -190,16 +190,16 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
         }
     }
 
-    private void hideFragment(i fragment) {
-        t transaction = fragmentManager.a();
-        transaction.b(fragment);
-        transaction.d();
+    private void hideFragment(Fragment fragment) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.hide(fragment);
+        transaction.commitAllowingStateLoss();
     }
 
-    private void attachFragment(i fragment, boolean fromPannel) {
-        t transaction = fragmentManager.a();
-        transaction.c(fragment);
-        transaction.d();
+    private void attachFragment(Fragment fragment, boolean fromPannel) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.show(fragment);
+        transaction.commitAllowingStateLoss();
         // onShow runs only when not fromPannel, the opposite of switchFragment, which calls it
         // only when fromPannel.
         if (fragment != null && fragment instanceof BaseFragment && !fromPannel) {
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
                 if (pennyFragment == null) {
                     // The penny tab is fixed to the 9kuai9 first category.
                     bundle.putString("key_first_category_code", "9kuai9");
-                    pennyFragment = i.instantiate(this, HomeTabFragment2.class.getName(), bundle);
+                    pennyFragment = Fragment.instantiate(this, HomeTabFragment2.class.getName(), bundle);
 
                     showFragment(pennyFragment);
                 } else {
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
                 break;
             case 2:
                 if (rushFragment == null) {
-                    rushFragment = i.instantiate(this, RushFragment.class.getName(), bundle);
+                    rushFragment = Fragment.instantiate(this, RushFragment.class.getName(), bundle);
                     showFragment(rushFragment);
                 } else {
                     attachFragment(rushFragment, fromPannel);
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
                 break;
             case 3:
                 if (mineFragment == null) {
-                    mineFragment = i.instantiate(this, MineFragment.class.getName());
+                    mineFragment = Fragment.instantiate(this, MineFragment.class.getName());
                     showFragment(mineFragment);
                 } else {
                     attachFragment(mineFragment, fromPannel);
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
     /**
      * Only BaseFragment instances get onHide; null is ignored.
      */
-    private void pauseFragment(i homeFragment) {
+    private void pauseFragment(Fragment homeFragment) {
         if (homeFragment != null && homeFragment instanceof BaseFragment)
             ((BaseFragment) homeFragment).onHide();
     }

@@ -32,7 +32,7 @@ public class MainApplication extends Application
 		instance = this;
 		// Modules start only when the availability check passes; otherwise getDataManager returns
 		// null.
-		if (AvailabilityChecker.check(this)) {
+		if (AvailabilityChecker.isAvailable(this)) {
 			initModules();
 		}
 	}

@@ -2,9 +2,9 @@ package com.evrovan.mai;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -22,9 +22,9 @@ public class RankActivity extends BaseActivity
 
     private Activity activity;
 
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
 
-    private i rankFragment;
+    private Fragment rankFragment;
     private LinearLayout netErrorLayout;
     private LinearLayout refreshLayout;
     private boolean isLoading;
@@ -49,7 +49,7 @@ public class RankActivity extends BaseActivity
             }
         });
         activity = this;
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         LinearLayout backLinearLayout = (LinearLayout) findViewById(R.id.back_layout);
         backLinearLayout.setOnClickListener(new View.OnClickListener()
         {
@@ -64,15 +64,15 @@ public class RankActivity extends BaseActivity
                 Pingback.sendEvent2("back_arrow_click", map);
             }
         });
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         Bundle bundle = new Bundle();
         // The fragment placed in R.id.fragment_layout always gets category code "hotsale" under
         // this key.
         bundle.putString("key_first_category_code", "hotsale");
-        rankFragment = i.instantiate(activity, HomeTabFragment2.class.getName(), bundle);
-        t fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.id.fragment_layout, rankFragment);
-        fragmentTransaction.c();
+        rankFragment = Fragment.instantiate(activity, HomeTabFragment2.class.getName(), bundle);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.fragment_layout, rankFragment);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -162,7 +162,7 @@ public class SplashActivity extends BaseActivity
 
     private void fetchConfig()
     {
-        ApiClient.getApiService().getAdList().enqueue(new Callback<ResultList>()
+        ApiClient.getApiService().getBanner().enqueue(new Callback<ResultList>()
         {
 
             @Override

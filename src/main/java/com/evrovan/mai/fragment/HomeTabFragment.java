@@ -95,7 +95,7 @@ public class HomeTabFragment extends BaseFragment implements
         loadingView.setReloadDataListener(new LoadingView.OnReloadListener() {
             @Override
             public void onReload() {
-                ApiClient.getApiService().getCategoryConfig().enqueue(
+                ApiClient.getApiService().getCatTabs().enqueue(
                         new Callback<CategoryConfig>() {
                             @Override
                             public void onResponse(
@@ -106,8 +106,8 @@ public class HomeTabFragment extends BaseFragment implements
                                 // one item. A null body or an empty item list shows the offline
                                 // error again.
                                 if (r != null && r.body() != null &&
-                                        r.body().items != null &&
-                                        r.body().items.size() > 0) {
+                                        r.body().firstCategory != null &&
+                                        r.body().firstCategory.size() > 0) {
                                     loadingView.setVisibility(View.GONE);
                                     viewPager.setVisibility(View.VISIBLE);
                                     ShoppingNavManager.getInstance().config = r.body();
@@ -232,7 +232,7 @@ public class HomeTabFragment extends BaseFragment implements
 
         boolean ret = false;
         if (pagerAdapter != null) {
-            Fragment fragment = pagerAdapter.getFragment(pos);
+            Fragment fragment = pagerAdapter.getCachedFragment(pos);
             if (fragment != null) {
                 if (fragment instanceof BaseFragment) {
                     BaseFragment mlf = (BaseFragment) fragment;
@@ -250,7 +250,7 @@ public class HomeTabFragment extends BaseFragment implements
     private boolean selectPage(int pos) {
         boolean ret = false;
         if (pagerAdapter != null) {
-            Fragment fragment = pagerAdapter.getFragment(pos);
+            Fragment fragment = pagerAdapter.getCachedFragment(pos);
             if (fragment != null && fragment instanceof BaseFragment) {
                 pageReporter.reportPageEnter(pos);
                 BaseFragment mlf = (BaseFragment) fragment;
@@ -297,12 +297,12 @@ public class HomeTabFragment extends BaseFragment implements
             Fragment fragment;
             // Category id 0 gets the recommend page with no category id argument. Every other id
             // gets a CategoryFragment for that id. All pages carry the code "shouye".
-            if (category.id == 0) {
+            if (category.categoryId == 0) {
                 fragment = Fragment.instantiate(context,
                         RecommendFragment.class.getName(), bundle);
 
             } else {
-                bundle.putInt("key_category_id", category.id);
+                bundle.putInt("key_category_id", category.categoryId);
                 fragment = Fragment.instantiate(context,
                         CategoryFragment.class.getName(), bundle);
             }
@@ -416,13 +416,13 @@ public class HomeTabFragment extends BaseFragment implements
         CategoryConfig config = ShoppingNavManager.getInstance().config;
         // A config with an empty item list leaves categories unchanged. Only a missing config, or
         // missing item or category lists, triggers a network fetch.
-        if (config != null && config.items != null && config.categories != null) {
-            if (config.items.size() > 0) {
+        if (config != null && config.firstCategory != null && config.categoryTabs != null) {
+            if (config.firstCategory.size() > 0) {
                 categories.clear();
                 // The "shouye" category is always first, followed by the config's categories in
                 // order.
-                categories.add(config.findCategory("shouye"));
-                categories.addAll(config.categories);
+                categories.add(config.findCategoryByCode("shouye"));
+                categories.addAll(config.categoryTabs);
                 for (Category c: categories) {
                     try {
                         // Names are URL-decoded in place on the Category objects held by the
@@ -435,7 +435,7 @@ public class HomeTabFragment extends BaseFragment implements
                 rebuildTabs(rootView);
             }
         } else {
-            ApiClient.getApiService().getCategoryConfig().enqueue(
+            ApiClient.getApiService().getCatTabs().enqueue(
                     new Callback<CategoryConfig>() {
                         @Override
                         public void onResponse(Call<CategoryConfig> call,
@@ -445,8 +445,8 @@ public class HomeTabFragment extends BaseFragment implements
                                 ShoppingNavManager.getInstance().config = r.body();
                                 CategoryConfig config1 = ShoppingNavManager.getInstance().config;
                                 categories.clear();
-                                categories.add(config1.findCategory("shouye"));
-                                categories.addAll(config1.categories);
+                                categories.add(config1.findCategoryByCode("shouye"));
+                                categories.addAll(config1.categoryTabs);
                                 for (Category c: categories) {
                                     try {
                                         c.name = URLDecoder.decode(c.name, "UTF-8");
@@ -509,7 +509,7 @@ public class HomeTabFragment extends BaseFragment implements
             // The first category whose id matches is selected. A result without "bundle_cid"
             // defaults to id 0. If nothing matches, the page stays as it is.
             for (Category category : categories) {
-                if (category.id == pageId) {
+                if (category.categoryId == pageId) {
                     viewPager.setCurrentItem(idx);
                     tabIndicator.setCurrentItem(idx);
                     tabIndicator.notifyDataSetChanged();

@@ -100,7 +100,7 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
             public void onReload() {
                 // Only a response with a non-empty firstCategory counts as success. Anything else,
                 // including a transport failure, returns to the error state.
-                ApiClient.getApiService().fetchCategoryConfig().enqueue(new Callback<CategoryConfig>() {
+                ApiClient.getApiService().getCatTabs().enqueue(new Callback<CategoryConfig>() {
                     @Override
                     public void onResponse(Call<CategoryConfig> call, Response<CategoryConfig> response) {
                         if (response != null && response.body() != null
@@ -146,9 +146,9 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
         // handler read it back by cast, so it must be set before either runs.
         viewPager.setTag(0);
 
-        tabIndicator.setOnPageChangeListener(new ViewPager.j() {
+        tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 isTabLoaded(getCurrentTabPosition());
                 // selectTab runs before the tag is updated, so page-entry logging sees the new
                 // position and the tag still holds the old one.
@@ -214,7 +214,7 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
         if (pagerAdapter != null) {
             Fragment fragment = pagerAdapter.getCachedFragment(position);
             if (fragment != null && fragment instanceof BaseFragment) {
-                return ((BaseFragment) fragment).isLoaded();
+                return ((BaseFragment) fragment).onPageLeave();
             }
         }
         return false;
@@ -229,7 +229,7 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
             Fragment fragment = pagerAdapter.getCachedFragment(position);
             if (fragment != null && fragment instanceof BaseFragment) {
                 pageTracker.trackPageEnter(position);
-                return ((BaseFragment) fragment).activate();
+                return ((BaseFragment) fragment).onPageEnter();
             }
             pageTracker.trackPageEnter(position);
         }
@@ -292,7 +292,7 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
     public void loadCategories() {
         CategoryConfig config = ShoppingNavManager.getInstance().config;
         if (config == null || config.firstCategory == null || config.categoryTabs == null) {
-            ApiClient.getApiService().fetchCategoryConfig().enqueue(new Callback<CategoryConfig>() {
+            ApiClient.getApiService().getCatTabs().enqueue(new Callback<CategoryConfig>() {
                 @Override
                 public void onResponse(Call<CategoryConfig> call, Response<CategoryConfig> response) {
                     if (response != null && response.body() != null) {
@@ -372,7 +372,7 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
      * Keeps its own copy of the tab list, so the outer list can be cleared and refilled without
      * changing the pages already shown.
      */
-    private class CategoryPagerAdapter extends com.evrovan.mai.view.CachedFragmentPagerAdapter {
+    private class CategoryPagerAdapter extends com.evrovan.mai.view.RetainedFragmentPagerAdapter {
 
         private Context context;
 

@@ -98,7 +98,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void checkUpdate() {
-        ApiClient.getApiService().getUpdateInfo(getContext().getPackageName(), PingbackManager.getInstance().getChannelId(), PingbackManager.getInstance().getVersionCode()).enqueue(new Callback<DataWrapper>() {
+        ApiClient.getApiService().getMallUpdate(getContext().getPackageName(), PingbackManager.getInstance().getChannelId(), PingbackManager.getInstance().getVersionCode()).enqueue(new Callback<DataWrapper>() {
             @Override
             public void onResponse(Call<DataWrapper> call, Response<DataWrapper> response) {
                 showUpdateDialog(response.body());
@@ -136,10 +136,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         args.putParcelable("data", data.data);
         fragment.setArguments(args);
 
-        FragmentTransaction ft = getFragmentManager().a();
-        ft.a(fragment, "updatedialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.add(fragment, "updatedialog");
 
-        ft.c();
+        ft.commit();
     }
 
     private void openFeedback() {

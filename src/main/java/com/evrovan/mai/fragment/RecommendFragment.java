@@ -211,7 +211,7 @@ public class RecommendFragment extends BaseFragment {
                 footView.findViewById(R.id.foot_progress).setVisibility(View.VISIBLE);
             }
             isLoading = true;
-            ApiClient.getApiService().fetchCategoryPage(page, categoryCode, 0).enqueue(new Callback<CategoryPage>() {
+            ApiClient.getApiService().getSaleList(page, categoryCode, 0).enqueue(new Callback<CategoryPage>() {
                 @Override
                 public void onResponse(Call<CategoryPage> call, Response<CategoryPage> response) {
                     // A non-2xx response has a null body, which onDataLoaded treats like a
@@ -271,11 +271,11 @@ public class RecommendFragment extends BaseFragment {
         isLoading = false;
         setFooterVisibility(View.GONE);
         // An empty page stops paging, but page still advances. A null page counts as a failure.
-        if (result != null && result.items != null) {
-            for (FeedItem item : result.items) {
+        if (result != null && result.list != null) {
+            for (FeedItem item : result.list) {
                 items.add(item);
             }
-            if (result.items.size() == 0) {
+            if (result.list.size() == 0) {
                 hasMore = false;
             }
             page++;

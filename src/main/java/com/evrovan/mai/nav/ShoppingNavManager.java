@@ -176,7 +176,7 @@ public class ShoppingNavManager {
     }
 
     public void fetchConfig() {
-        ApiClient.getApiService().getCategoryConfig().enqueue(new Callback<CategoryConfig>() {
+        ApiClient.getApiService().getCatTabs().enqueue(new Callback<CategoryConfig>() {
             @Override
             public void onResponse(Call<CategoryConfig> call, Response<CategoryConfig> response) {
                 if (response != null && response.body() != null) {
@@ -192,7 +192,7 @@ public class ShoppingNavManager {
     }
 
     public void fetchTabs() {
-        ApiClient.getApiService().getHomeConfig().enqueue(new Callback<HomeConfig>() {
+        ApiClient.getApiService().getBottomInfo().enqueue(new Callback<HomeConfig>() {
             @Override
             public void onResponse(Call<HomeConfig> call, Response<HomeConfig> response) {
                 if (response != null && response.body() != null && response.body().bottomTabs != null) {

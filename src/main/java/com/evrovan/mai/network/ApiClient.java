@@ -22,19 +22,19 @@ public class ApiClient {
         if(apiService == null) {
 
             // appends the common user parameters to every request
-            OkHttpClient okHttpClient = new OkHttpClient.Builder().a(new Interceptor() {
+            OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     UserConfig userCfg = MainApplication.getDataManager();
                     Request request = chain.request();
                     HttpUrl url = request.url().newBuilder()
-                            .a("uid", userCfg.uid)
-                            .a("vn", userCfg.versionName)
-                            .a("channel", userCfg.channel)
-                            .a("sogouid", userCfg.sogouId)
-                            .a("andid", userCfg.androidId)
-                            .a("stoken", userCfg.stoken)
-                            .a("cellid", userCfg.cellId)
+                            .addQueryParameter("uid", userCfg.uid)
+                            .addQueryParameter("vn", userCfg.versionName)
+                            .addQueryParameter("channel", userCfg.channel)
+                            .addQueryParameter("sogouid", userCfg.sogouId)
+                            .addQueryParameter("andid", userCfg.androidId)
+                            .addQueryParameter("stoken", userCfg.stoken)
+                            .addQueryParameter("cellid", userCfg.cellId)
                             .build();
                     return chain.proceed(request.newBuilder().url(url).build());
                 }

@@ -291,7 +291,7 @@ public class AppSearchResultFragment extends BaseFragment {
         int searchScope = 0;
         String searchString =keyword;
 
-        Call<CategoryPage> call = ApiClient.getApiService().searchApps(searchString, sortType, sortOrder,
+        Call<CategoryPage> call = ApiClient.getApiService().searchData(searchString, sortType, sortOrder,
                 searchScope, page);
         call.enqueue(new Callback<CategoryPage>() {
             @Override
@@ -395,7 +395,7 @@ public class AppSearchResultFragment extends BaseFragment {
         }
         int searchScope = 0;
 
-        Call<CategoryPage> call = ApiClient.getApiService().getRecommendations(page, "shouye", searchScope);
+        Call<CategoryPage> call = ApiClient.getApiService().getSaleList(page, "shouye", searchScope);
         call.enqueue(new Callback<CategoryPage>() {
             @Override
             public void onResponse(Call<CategoryPage> call,Response<CategoryPage> response) {
@@ -492,7 +492,7 @@ public class AppSearchResultFragment extends BaseFragment {
         }
     }
 
-    private class ReloadHandler implements LoadingView.LoadingReloadListener {
+    private class ReloadHandler implements LoadingView.OnReloadListener {
 
         @Override
         public void onReload() {

@@ -417,7 +417,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
             hotwordLayout.setVisibility(View.GONE);
             hotKeysView.removeAllViews();
             setLoadingState(false);
-            ApiClient.getApiService().getHotWords().enqueue(new Callback<HotSearchResponse>() {
+            ApiClient.getApiService().getSearchWords().enqueue(new Callback<HotSearchResponse>() {
                 @Override
                 public void onResponse(Call<HotSearchResponse> call, Response<HotSearchResponse> response) {
                     if (response == null || response.body() == null || response.body().hotSearch == null) {

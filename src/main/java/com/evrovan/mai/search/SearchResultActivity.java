@@ -3,8 +3,8 @@ package com.evrovan.mai.search;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.Fragment;
-import android.support.v4.a.FragmentManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -278,7 +278,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
 
@@ -286,14 +286,14 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
          * The page title is the sort item's title, so both price pages share one title.
          */
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return items.get(position).title;
         }
 
 
         @Override
-        public int a(Object object) {
-            return super.a(object);
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
         }
     }
 
@@ -319,7 +319,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
     }
 
     @Override
-    public void onTabClick(int position) {
+    public void onTabClicked(int position) {
         Bundle args = new Bundle();
         args.putString("key_sort_type", "price");
         args.putString("key_sort_order", sortAscending ? "up" : "down");

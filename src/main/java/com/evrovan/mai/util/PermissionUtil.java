@@ -61,7 +61,7 @@ public class PermissionUtil {
             } catch (Exception ignored) {
             }
         } else {
-            granted = android.support.v4.b.c_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+            granted = android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return granted;
     }

@@ -66,7 +66,7 @@ public class BannerView extends LinearLayout {
 
         viewPager = (ViewPager)convertView.findViewById(R.id.view_pager);
         pageIndicator = (RectPageIndicator)convertView.findViewById(R.id.page_indicator);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setCurrentItem(currentPosition);
         adapter=new BannerAdapter(context);
         viewPager.setAdapter(adapter);
@@ -119,7 +119,7 @@ public class BannerView extends LinearLayout {
 
         // called with the newly selected page position
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             if (pageCount > 0) {
                 // Maps the virtual page to an item index. Page 7 with 3 items gives 2.
                 currentPosition = position % pageCount;
@@ -189,7 +189,7 @@ public class BannerView extends LinearLayout {
 
         // removes the page view from the container
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

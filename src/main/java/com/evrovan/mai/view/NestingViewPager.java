@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class NestingViewPager extends BaseViewPager {
+public class NestingViewPager extends ViewPager {
     private boolean pagingEnabled = true;
 
     public NestingViewPager(Context context) {

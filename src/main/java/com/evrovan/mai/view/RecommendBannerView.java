@@ -186,7 +186,7 @@ public class RecommendBannerView extends RelativeLayout implements View.OnClickL
     }
 
     private void getHeaderData() {
-        ApiClient.getApiService().getRecommendImages().enqueue(new Callback<RecommendImages>() {
+        ApiClient.getApiService().getRecommend().enqueue(new Callback<RecommendImages>() {
             @Override
             public void onResponse(Call<RecommendImages> call, Response<RecommendImages> response) {
                 // Results are applied and stored only while the view is attached. A missing body

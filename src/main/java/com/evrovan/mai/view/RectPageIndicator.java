@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.evrovan.mai.AppContextHolder;
-import com.evrovan.mai.util.DpUtils;
+import com.evrovan.mai.util.AppUtil;
 
 /**
  * Custom view that draws rounded-rectangle page indicators for a view pager
@@ -106,9 +106,9 @@ public class RectPageIndicator extends View {
             float leftX = position * delta + getPaddingLeft();
             paint.setColor((position == currentPage) ? selectColor : unselectColor);
             if(position != currentPage) {
-                canvas.drawRoundRect(new RectF(leftX, topY, leftX + stripWidth, topY + DpUtils.dpToPx(AppContextHolder.getAppContext(), 4f)), DpUtils.dpToPx(AppContextHolder.getAppContext(), 1.3f), DpUtils.dpToPx(AppContextHolder.getAppContext(), 1.3f), paint);
+                canvas.drawRoundRect(new RectF(leftX, topY, leftX + stripWidth, topY + AppUtil.dpToPx(AppContextHolder.getAppContext(), 4f)), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), paint);
             } else {
-                canvas.drawRoundRect(new RectF(leftX - stripWidth / 2, topY, leftX+stripWidth+stripWidth / 2, topY + DpUtils.dpToPx(AppContextHolder.getAppContext(), 4f)), DpUtils.dpToPx(AppContextHolder.getAppContext(), 1.3f), DpUtils.dpToPx(AppContextHolder.getAppContext(), 1.3f), paint);
+                canvas.drawRoundRect(new RectF(leftX - stripWidth / 2, topY, leftX+stripWidth+stripWidth / 2, topY + AppUtil.dpToPx(AppContextHolder.getAppContext(), 4f)), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), paint);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.evrovan.mai.view;
 
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.SparseArray;
@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  * Keeps a position-to-fragment map so callers can reach live pages through getCachedFragment. The
  * map is saved and restored with the pager state.
  */
-public abstract class RetainedFragmentPagerAdapter extends s{
+public abstract class RetainedFragmentPagerAdapter extends FragmentStatePagerAdapter{
     private FragmentManager fragmentManager;
     private SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
@@ -76,7 +76,7 @@ public abstract class RetainedFragmentPagerAdapter extends s{
 
     // drops the cached fragment of the page before passing the call on
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Drops the entry first, so getCachedFragment returns null for a destroyed page even if
         // the parent call throws.
         if (fragments.indexOfKey(position) >= 0) {
@@ -84,7 +84,7 @@ public abstract class RetainedFragmentPagerAdapter extends s{
         }
 
         try {
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }catch (Exception e){
 
         }

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.evrovan.mai.AppResources;
+import com.evrovan.mai.R;
 
 /**
  * 一个会在press/disable时变色的TextView
@@ -19,7 +19,7 @@ public class SelectorTextView extends TextView {
     }
 
     private void applyStyleAttributes(AttributeSet attrs) {
-        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.SelectorTextViewStyleable.SelectorTextView);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.SelectorTextView);
         ColorStateList colors = array.getColorStateList(0);
         int pressAlpha = array.getInteger(1, 128);
         int disableAlpha = array.getInteger(2, 255);
@@ -27,8 +27,8 @@ public class SelectorTextView extends TextView {
         array.recycle();
         int[][] states = new int[][]{{android.R.attr.state_pressed}, {-android.R.attr.state_enabled}, new int[]{}};
         int colorNormal = colors.getDefaultColor();
-        int colorPressed = android.support.v4.c.a_2.a(colorNormal, pressAlpha);
-        int colorDisabled = disabledTextColor == -1 ? android.support.v4.c.a_2.a(colorNormal, disableAlpha) : disabledTextColor;
+        int colorPressed = android.support.v4.graphics.ColorUtils.setAlphaComponent(colorNormal, pressAlpha);
+        int colorDisabled = disabledTextColor == -1 ? android.support.v4.graphics.ColorUtils.setAlphaComponent(colorNormal, disableAlpha) : disabledTextColor;
         setStateColors(states, colorNormal, colorPressed, colorDisabled);
     }
 

@@ -23,7 +23,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.evrovan.mai.AppResources;
 import com.evrovan.mai.R;
 
 /**
@@ -83,7 +82,7 @@ public class WaveProgress extends View {
         initAnimator();
 
         // load attribute values
-        TypedArray array = context.obtainStyledAttributes(attrs, AppResources.SelectorTextViewStyleable.WaveProgress, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.WaveProgress, defStyle, 0);
         // Styleable indices used here: 0 border on or off, 1 border width, 2 progress, 3
         // amplitude, 4 wave colour.
         waveColor = array.getColor(4, Color.BLACK);

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evrovan.mai.AppResources;
 import com.evrovan.mai.R;
 
 /**
@@ -42,7 +41,7 @@ public class SortTextView extends FrameLayout {
         arrowView = (ImageView)findViewById(R.id.iv_arrow_sort_tab);
 
         TypedArray ta = context.obtainStyledAttributes(attrs,
-                AppResources.SelectorTextViewStyleable.SortTextView,
+                R.styleable.SortTextView,
                 defStyleAttr, 0);
         // The label comes from the third entry of the styleable. When it is absent, the layout's
         // text stays.
