@@ -149,7 +149,7 @@ public class RecommendFragment extends BaseFragment {
         loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         footView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_foot_view, null);
-        footView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        footView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 AppUtil.dpToPxFromAppContext(34)));
         // The footer is not selectable, so taps on it do not reach the list's item click handling.
         listView.addFooterView(footView, null, false);
