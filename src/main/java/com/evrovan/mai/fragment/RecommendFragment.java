@@ -100,6 +100,7 @@ public class RecommendFragment extends BaseFragment {
                     // request is asynchronous, so the header resets after the sleep, not when data
                     // arrives.
                     page = 1;
+                    hasMore = true;
                     items.clear();
                     loadNextPage();
                     Thread.sleep(1000);
