@@ -13,6 +13,8 @@ import com.evrovan.mai.MainActivity;
 import com.evrovan.mai.R;
 import com.evrovan.mai.SplashActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,33 +36,41 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
+    private static CouponServer server;
+
+    /** The backend is up before the app starts, as it would be for a device. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        server = CouponServer.start(80, new File("stubs/server/data"));
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
     @Test
     public void start() throws Exception {
         // Frames (and the app's endless loading animations) advance with the clock only.
         ShadowChoreographer.setPaused(true);
-        CouponServer server = CouponServer.start(80, new File("stubs/server/data"));
-        try {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName("com.evrovan.mai", SplashActivity.class.getName());
-            Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.evrovan.mai", SplashActivity.class.getName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        waitForReplies();
+        show("splash", splash);
+        // The splash waits 3 s, then starts MainActivity and closes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        System.out.println("splash finished: " + splash.isFinishing() + ", started " + next.getComponent().getClassName());
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        waitForReplies();
+        show("main", main);
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.nav_tab_bar);
+        String[] names = {"home", "penny", "rush", "mine"};
+        for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
+            tabs.getChildAt(i).performClick();
             waitForReplies();
-            show("splash", splash);
-            // The splash waits 3 s, then starts MainActivity and closes.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            System.out.println("splash finished: " + splash.isFinishing() + ", started " + next.getComponent().getClassName());
-            Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            waitForReplies();
-            show("main", main);
-            ViewGroup tabs = (ViewGroup) main.findViewById(R.id.nav_tab_bar);
-            String[] names = {"home", "penny", "rush", "mine"};
-            for (int i = tabs.getChildCount() - 1; i >= 0; i--) {
-                tabs.getChildAt(i).performClick();
-                waitForReplies();
-                show("tab-" + names[i], main);
-            }
-        } finally {
-            server.stop();
+            show("tab-" + names[i], main);
         }
     }
 
