@@ -2,11 +2,7 @@ package com.evrovan.net;
 
 import com.evrovan.net.http.NetworkResponse;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class ResponseHeaders {
 
@@ -37,14 +33,13 @@ public class ResponseHeaders {
     }
 
     /**
-     * Reads Cache-Control max-age, else Expires against Date. Returns null for no-cache and
-     * no-store.
+     * Reads Cache-Control max-age. Returns null for no-cache and no-store.
      */
     public static Entry parseCacheHeaders(NetworkResponse response) {
-        Map<String, String> headers = response.headers;
-        long now = System.currentTimeMillis();
-        long maxAge = -1;
-        String cacheControl = headers.get("Cache-Control");
+        Entry entry = new Entry();
+        entry.data = response.data;
+        entry.etag = response.headers.get("ETag");
+        String cacheControl = response.headers.get("Cache-Control");
         if (cacheControl != null) {
             for (String token : cacheControl.split(",")) {
                 token = token.trim();
@@ -52,35 +47,12 @@ public class ResponseHeaders {
                     return null;
                 } else if (token.startsWith("max-age=")) {
                     try {
-                        maxAge = Long.parseLong(token.substring(8));
+                        entry.ttl = System.currentTimeMillis() + Long.parseLong(token.substring(8)) * 1000;
                     } catch (NumberFormatException e) {
                     }
                 }
             }
         }
-        long serverDate = parseDate(headers.get("Date"));
-        long expires = parseDate(headers.get("Expires"));
-        Entry entry = new Entry();
-        entry.data = response.data;
-        entry.etag = headers.get("ETag");
-        if (maxAge >= 0) {
-            entry.ttl = now + maxAge * 1000;
-        } else if (serverDate > 0 && expires >= serverDate) {
-            entry.ttl = now + (expires - serverDate);
-        }
         return entry;
-    }
-
-    private static long parseDate(String date) {
-        if (date == null) {
-            return 0;
-        }
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        try {
-            return format.parse(date).getTime();
-        } catch (ParseException e) {
-            return 0;
-        }
     }
 }
