@@ -45,7 +45,7 @@ public class CategoryView extends RelativeLayout {
 
     private void initView(int pageName) {
         headerView = LayoutInflater.from(getContext()).inflate(R.layout.category_header, null);
-        addView(headerView);
+        addView(headerView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         recyclerView = (RecyclerView) headerView.findViewById(R.id.recycler_view);
         // Categories are shown four per row.
         recyclerView.setLayoutManager(new GridLayoutManager(context, 4));
