@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.alibaba.baichuan.android.trade.AlibcTrade;
 import com.alibaba.baichuan.android.trade.model.OpenType;
 import com.evrovan.mai.fragment.RecommendFragment;
+import com.evrovan.mai.model.FeedItem;
 import com.evrovan.mai.search.SearchResultActivity;
 import com.evrovan.mai.view.BannerView;
 import com.evrovan.mai.view.RecommendBannerView;
@@ -63,6 +64,19 @@ public class BannerAndGoodsTest {
         intent = clickPage(pager, 2);
         assertEquals(SearchResultActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("9kuai9", intent.getStringExtra("key_code"));
+        // The code's screen lists the penny goods the backend answers for it, not every good.
+        SearchResultActivity byCode = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+        Backend.settle(100);
+        ListView results = byCode.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.result_list);
+        assertTrue(Backend.waitUntil(() -> results.isShown() && results.getAdapter() != null));
+        int goods = 0;
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            if (results.getAdapter().getItem(i) instanceof FeedItem) {
+                assertTrue(((FeedItem) results.getAdapter().getItem(i)).finalPrice <= 9.9);
+                goods++;
+            }
+        }
+        assertEquals(10, goods);
 
         RecommendBannerView rec = find(main.getWindow().getDecorView(), RecommendBannerView.class);
         rec.findViewById(R.id.img3).performClick();

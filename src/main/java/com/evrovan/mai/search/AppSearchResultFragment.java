@@ -2,6 +2,7 @@ package com.evrovan.mai.search;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,6 +59,7 @@ public class AppSearchResultFragment extends BaseFragment {
     private int from = 0;
     private int searchType = 0;
     private String keyword;
+    private String code;
     private String sortType;
     private String sortOrder;
     private View sortTabView;
@@ -97,6 +99,7 @@ public class AppSearchResultFragment extends BaseFragment {
         Bundle data  = getArguments();
         if(data != null){
             keyword = data.getString("keyword");
+            code = data.getString("key_code");
             from = data.getInt("from");
             searchType = data.getInt("search_type");
 
@@ -291,8 +294,10 @@ public class AppSearchResultFragment extends BaseFragment {
         int searchScope = 0;
         String searchString =keyword;
 
-        Call<CategoryPage> call = ApiClient.getApiService().searchData(searchString, sortType, sortOrder,
-                searchScope, page);
+        // A banner's code (given without a keyword) lists the goods of that code.
+        Call<CategoryPage> call = TextUtils.isEmpty(keyword) && !TextUtils.isEmpty(code)
+                ? ApiClient.getApiService().getSaleList(page, code, searchScope)
+                : ApiClient.getApiService().searchData(searchString, sortType, sortOrder, searchScope, page);
         call.enqueue(new Callback<CategoryPage>() {
             @Override
             public void onResponse(Call<CategoryPage> call,Response<CategoryPage> response) {

@@ -35,6 +35,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
      * instance overwrites them, and pages created later take the latest values.
      */
     private static String keyword;
+    private static String code;
     private static int searchAppAction;
 
     private NestingViewPager viewPager;
@@ -74,6 +75,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
         searchAppAction = intent.getIntExtra("search_app_action", 0);
 
         keyword = intent.getStringExtra("keyword");
+        code = intent.getStringExtra("key_code");
         showKeyword(intent);
 
         viewPager = (NestingViewPager) findViewById(R.id.view_pager);
@@ -273,6 +275,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
             args.putString("key_sort_order", item.order);
             args.putInt("search_app_action", searchAppAction);
             args.putString("keyword", keyword);
+            args.putString("key_code", code);
             return Fragment.instantiate(context,
                     AppSearchResultFragment.class.getName(), args);
         }
