@@ -1,7 +1,11 @@
 package com.evrovan.mai;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -12,6 +16,7 @@ import com.evrovan.mai.model.ResultItem;
 import com.evrovan.mai.nav.ShoppingNavManager;
 import com.evrovan.mai.permission.AvailabilityChecker;
 import com.evrovan.mai.pingback.PingbackManager;
+import com.evrovan.pingbacktool.Pingback;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.BufferedReader;
@@ -82,6 +87,13 @@ public class MainApplication extends Application
 		// Config and pingback are set up first, then crash reporting, the trade SDK and the nav
 		// fetches.
 		initDataServices();
+		// Network changes let the pingback library resend stored events on wifi.
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Pingback.onReceiver2(context);
+			}
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		initCrashReport();
 		initTrade();
 		ShoppingNavManager.getInstance().fetchTabs();

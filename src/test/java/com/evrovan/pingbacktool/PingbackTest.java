@@ -2,9 +2,11 @@ package com.evrovan.pingbacktool;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.evrovan.mai.Backend;
 import com.evrovan.pingbacktool.retry.PingbackRecord;
@@ -119,7 +121,7 @@ public class PingbackTest {
         assertTrue(record.url, record.url.startsWith(badHost + "?") && record.url.contains("event=tping_fail"));
     }
 
-    /** J18 retry rules: onReceiver2 acts on wifi only; first of the day, then hourly, at most 12 a day; records over 7 days are dropped. */
+    /** J18 retry rules: onReceiver2 (on the app's connectivity broadcasts) acts on wifi only; first of the day, then hourly, at most 12 a day; records over 7 days are dropped. */
     @Test
     public void onReceiverRetriesOnWifiByDayAndHourRules() throws Exception {
         Pingback.onReceiver2(app); // mobile: nothing
@@ -128,7 +130,9 @@ public class PingbackTest {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         store("tping_stale", System.currentTimeMillis() - 7 * 24 * HOUR);
         store("tping_fresh", System.currentTimeMillis());
-        Pingback.onReceiver2(app); // first of the day
+        // The first of the day comes from the connectivity broadcast that the app hands on.
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, prefs().getInt("retry_count", 0));
         assertTrue(Backend.waitUntil(() -> received("tping_fresh") && pending() == 0));
         assertFalse(received("tping_stale"));
