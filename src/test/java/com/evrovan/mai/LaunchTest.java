@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK;
+import com.evrovan.mai.config.UserConfig;
 import com.evrovan.mai.nav.ShoppingNavManager;
 
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -38,6 +40,8 @@ public class LaunchTest {
     public void splashLoadsBannersAndOpensMainAfterThreeSeconds() throws Exception {
         assertNotNull(MainApplication.getDataManager());
         assertTrue(AlibcTradeSDK.initialized);
+        // the device id sent with every request is kept: a later start reads the same one
+        assertEquals(MainApplication.getDataManager().sogouId, new UserConfig(RuntimeEnvironment.getApplication()).sogouId);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         SplashActivity splash = controller.get();

@@ -19,9 +19,16 @@ public class DeviceIdUtil {
         if (context != null) {
             deviceId = Settings.System.getString(context.getContentResolver(),
                     UUID_KEY);
+            if (TextUtils.isEmpty(deviceId)) {
+                deviceId = PrefsUtil.getString2(context, UUID_KEY, null);
+            }
         }
         if (TextUtils.isEmpty(deviceId)) {
-            return generateDeviceId();
+            // Kept in app_config, so later calls and launches get the same id.
+            deviceId = generateDeviceId();
+            if (context != null) {
+                PrefsUtil.putString(context, UUID_KEY, deviceId);
+            }
         }
         return deviceId;
     }

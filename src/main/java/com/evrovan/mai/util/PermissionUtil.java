@@ -36,10 +36,9 @@ public class PermissionUtil {
                 granted = lastCheckTimes.get(permission).first;
             } else {
                 granted = checkPermission(context, permission);
+                // Only a fresh query is stamped, so a cached result expires 350 ms after it was read.
+                lastCheckTimes.put(permission, new Pair<>(granted, System.currentTimeMillis()));
             }
-            // Refreshes the timestamp even on a cache hit. Calls every 300 ms, for example, keep
-            // reusing the first result and never query again.
-            lastCheckTimes.put(permission, new Pair<>(granted, System.currentTimeMillis()));
             // Stops at the first denied permission, so later permissions are neither checked nor
             // cached.
             if (!granted) {
