@@ -24,7 +24,7 @@ public class RetryDbHelper extends SQLiteOpenHelper {
     /**
      * The first caller's context builds the instance, and contexts passed later are ignored.
      */
-    public static RetryDbHelper getInstance(Context context) {
+    public static synchronized RetryDbHelper getInstance(Context context) {
         if (instance == null) {
             instance = new RetryDbHelper(context);
         }
@@ -59,15 +59,17 @@ public class RetryDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Never returns null. On an error it returns the rows read so far. The database is closed
-     * afterwards, so each call reopens it.
+     * Never returns null. On an error it returns the rows read so far. The cursor and the database
+     * are closed afterwards, so each call reopens it. Synchronized like the writes, so it never
+     * closes the database under one of them.
      */
-    public List<PingbackRecord> queryAll() {
+    public synchronized List<PingbackRecord> queryAll() {
         List<PingbackRecord> tasks = new ArrayList<PingbackRecord>();
         PingbackRecord task;
+        Cursor c = null;
         try {
             SQLiteDatabase db = instance.getReadableDatabase();
-            Cursor c = db.query("retry", null, null, null, null, null,
+            c = db.query("retry", null, null, null, null, null,
                     " _id desc");
             if (c != null && c.getCount() != 0)
                 while (c.moveToNext()) {
@@ -82,6 +84,9 @@ public class RetryDbHelper extends SQLiteOpenHelper {
                 }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (c != null) {
+            c.close();
         }
         close();
         return tasks;
