@@ -59,10 +59,16 @@ public class FeedTest {
         server = Backend.start();
     }
 
-    /** A finger drawn down the screen from the top of the list. */
-    private static void pull(MainActivity activity, ListView list) {
+    private int firstPageRequests() {
+        synchronized (server.requests) {
+            return (int) server.requests.stream().filter(r -> r.contains("saleList?pageid=1&code=shouye&")).count();
+        }
+    }
+
+    /** A finger drawn down the screen from the top of the view. */
+    private static void pull(MainActivity activity, View from) {
         int[] at = new int[2];
-        list.getLocationInWindow(at);
+        from.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         int[] dy = {10, 100, 200, 200};
@@ -112,11 +118,13 @@ public class FeedTest {
 
         View pullHeader = ((ViewGroup) rec.findViewById(R.id.refreshable_view)).getChildAt(0);
         int hidden = ((ViewGroup.MarginLayoutParams) pullHeader.getLayoutParams()).topMargin;
-        pull(activity, list);
+        int asked = firstPageRequests();
+        pull(activity, header.getChildAt(2)); // from the divider, which takes no touch itself
         TextView state = pullHeader.findViewById(R.id.description);
         assertTrue(Backend.waitUntil(() -> activity.getString(R.string.refreshing).equals(state.getText().toString())));
         assertTrue(Backend.waitUntil(() -> ((ViewGroup.MarginLayoutParams) pullHeader.getLayoutParams()).topMargin == hidden
                 && goods(list).getCount() == 10)); // refresh over: header hidden again, page 1 only
+        assertEquals(asked + 1, firstPageRequests()); // one refresh for the one release
         assertEquals(RECOMMENDED.subList(0, 10), ids(list));
         scrollToEnd(list);
         assertTrue(Backend.waitUntil(() -> goods(list).getCount() == 12));

@@ -21,6 +21,7 @@ import com.evrovan.mai.WebActivity;
 import com.evrovan.mai.model.ResultItem;
 import com.evrovan.mai.search.SearchResultActivity;
 import com.evrovan.mai.util.AppUtil;
+import com.evrovan.mai.util.Logger;
 import com.evrovan.pingbacktool.Pingback;
 
 import java.util.ArrayList;
@@ -235,11 +236,12 @@ public class BannerView extends LinearLayout {
                         break;
                 }
                 // The pingback is sent only when startActivity returns normally. Any exception is
-                // swallowed.
+                // only logged.
                 try {
                     context.startActivity(intent);
                     Pingback.sendEvent2("banner_click", pingbackArgs);
                 }catch (Exception e){
+                    Logger.log("start activity error", e.toString());
 
                 }
             }

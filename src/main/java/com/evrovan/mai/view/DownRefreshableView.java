@@ -105,9 +105,13 @@ public class DownRefreshableView extends LinearLayout implements View.OnTouchLis
                     }
                     break;
                 default:
+                    // The list's touch listener gets this event too: the state is left done, so
+                    // only one task runs for the release.
                     if (state == STATE_RELEASE_TO_REFRESH) {
+                        state = STATE_DONE;
                         new RefreshTask().execute();
                     } else if (state == STATE_PULL_TO_REFRESH) {
+                        state = STATE_DONE;
                         new ResetTask().execute();
                     }
                     break;
@@ -207,7 +211,7 @@ public class DownRefreshableView extends LinearLayout implements View.OnTouchLis
                 waveLoading.setVisibility(View.GONE);
             } else if (state == STATE_RELEASE_TO_REFRESH) {
                 waveLoading.stopAnimation();
-                description.setText(getResources().getString(R.string.pull_to_refresh));
+                description.setText(getResources().getString(R.string.release_to_refresh));
                 waveLoading.setVisibility(View.GONE);
                 imageLayout.setVisibility(View.VISIBLE);
             } else if (state == STATE_REFRESHING) {

@@ -135,6 +135,10 @@ public class RecommendBannerView extends RelativeLayout implements View.OnClickL
     @Override
     public void onClick(View view) {
         int pos = (Integer) view.getTag(R.id.softwareitem_tag_pos);
+        // Before the fetch has filled items (or after it failed) a tap opens nothing.
+        if (items.isEmpty()) {
+            return;
+        }
         ResultItem data = new ResultItem();
         switch (pos) {
             case 200:

@@ -52,6 +52,7 @@ public class RectPageIndicator extends View {
     private void init() {
         final float density = getResources().getDisplayMetrics().density;
         stripWidth = (int) (4.0f * density);
+        stripHeight = (int) (4.0f * density);
         spacing = (int) (6.0f * density);
         paint.setStyle(Paint.Style.FILL);
     }
@@ -103,12 +104,14 @@ public class RectPageIndicator extends View {
         float topY = this.getPaddingTop();
 
         for (int position = 0; position < pageCount; ++position) {
-            float leftX = position * delta + getPaddingLeft();
+            // The selected strip is wider by half a strip on each side, so all strips sit half a
+            // strip in.
+            float leftX = position * delta + getPaddingLeft() + stripWidth / 2;
             paint.setColor((position == currentPage) ? selectColor : unselectColor);
             if(position != currentPage) {
-                canvas.drawRoundRect(new RectF(leftX, topY, leftX + stripWidth, topY + AppUtil.dpToPx(AppContextHolder.getAppContext(), 4f)), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), paint);
+                canvas.drawRoundRect(new RectF(leftX, topY, leftX + stripWidth, topY + stripHeight), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), paint);
             } else {
-                canvas.drawRoundRect(new RectF(leftX - stripWidth / 2, topY, leftX+stripWidth+stripWidth / 2, topY + AppUtil.dpToPx(AppContextHolder.getAppContext(), 4f)), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), paint);
+                canvas.drawRoundRect(new RectF(leftX - stripWidth / 2, topY, leftX+stripWidth+stripWidth / 2, topY + stripHeight), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), AppUtil.dpToPx(AppContextHolder.getAppContext(), 1.3f), paint);
             }
         }
     }
@@ -121,7 +124,7 @@ public class RectPageIndicator extends View {
         if (MeasureSpec.EXACTLY == mode) {
             result = size;
         } else {
-            result = getPaddingLeft() + getPaddingRight() + (pageCount * stripWidth) + (pageCount - 1) * spacing + 1;
+            result = getPaddingLeft() + getPaddingRight() + (pageCount * stripWidth) + (pageCount - 1) * spacing + stripWidth + 1;
             if (MeasureSpec.AT_MOST == mode) {
                 result = Math.min(result, size);
             }
@@ -139,7 +142,7 @@ public class RectPageIndicator extends View {
             result = size;
         } else {
             result = 1;
-            result = getPaddingTop() + getPaddingBottom() + stripWidth + result;
+            result = getPaddingTop() + getPaddingBottom() + stripHeight + result;
             if (MeasureSpec.AT_MOST == mode) {
                 result = Math.min(result, size);
             }

@@ -71,7 +71,9 @@ public class SelectorImageButton extends ImageButton {
                 case MotionEvent.ACTION_CANCEL:
                     // 释放的时候就放开了
                     clearPressedFilter();
-                    performClickIfNeeded();
+                    // 取消的触摸不算点击
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP)
+                        performClickIfNeeded();
                     // 放开后重置移动状态
                     moved = false;
                     break;

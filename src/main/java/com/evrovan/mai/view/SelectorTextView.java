@@ -21,6 +21,10 @@ public class SelectorTextView extends TextView {
     private void applyStyleAttributes(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.SelectorTextView);
         ColorStateList colors = array.getColorStateList(0);
+        if (colors == null) {
+            // no colour attribute: the text colour the view already has
+            colors = getTextColors();
+        }
         int pressAlpha = array.getInteger(1, 128);
         int disableAlpha = array.getInteger(2, 255);
         int disabledTextColor = array.getColor(3, -1);

@@ -61,7 +61,6 @@ public class StaggeredGridLayout extends ViewGroup {
                 measureChild(child, widthMeasureSpec, heightMeasureSpec);
                 int childw = child.getMeasuredWidth();
                 int childh = child.getMeasuredHeight();
-                lineHeight = Math.max(childh, lineHeight);
 
                 // A child goes to a new row when its right edge plus right padding would pass the
                 // width. onLayout must use the same test, or children would land outside the
@@ -96,14 +95,14 @@ public class StaggeredGridLayout extends ViewGroup {
             if (child.getVisibility() != View.GONE) {
                 int childw = child.getMeasuredWidth();
                 int childh = child.getMeasuredHeight();
-                maxChildHeight = Math.max(childh, maxChildHeight);
                 // Repeats the row-breaking rule of onMeasure so rows stay where measurement put
-                // them.
+                // them: a row is as tall as its own tallest child.
                 if (xpos + childw + getPaddingRight() > width) {
                     xpos = getPaddingLeft();
                     ypos += maxChildHeight + verticalSpacing;
                     maxChildHeight = childh;
                 }
+                maxChildHeight = Math.max(childh, maxChildHeight);
                 child.layout(xpos, ypos, xpos + childw, ypos + childh);
                 xpos += childw + horizontalSpacing;
             }

@@ -101,6 +101,7 @@ public class WaveProgress extends View {
         } else {
             borderPaint.setStrokeWidth(0f);
         }
+        array.recycle();
     }
 
     /**
@@ -338,7 +339,7 @@ public class WaveProgress extends View {
      *
      * @param waveShiftRatio
      */
-    private void setWaveShiftRatio(float waveShiftRatio) {
+    public void setWaveShiftRatio(float waveShiftRatio) {
         if (this.waveShiftRatio != waveShiftRatio) {
             this.waveShiftRatio = waveShiftRatio;
             invalidate();

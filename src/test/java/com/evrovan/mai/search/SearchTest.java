@@ -2,9 +2,12 @@ package com.evrovan.mai.search;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import com.evrovan.mai.Backend;
 import com.evrovan.mai.R;
+import com.evrovan.mai.view.SelectorTextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +110,22 @@ public class SearchTest {
         assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(search).getNextStartedActivity());
         assertTrue(history.filterKeywords(null).isEmpty());
+    }
+
+    /** J16 rules: a touch on the back arrow that a parent cancels does not close the search; the search button's colours need no colour attribute. */
+    @Test
+    public void cancelledTouchIsNoClickAndButtonNeedsNoColourAttribute() {
+        SearchActivity search = open("连衣裙");
+        View back = search.findViewById(R.id.left_button);
+        long t = SystemClock.uptimeMillis();
+        back.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        back.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertFalse(search.isFinishing());
+
+        SelectorTextView button = new SelectorTextView(search, Robolectric.buildAttributeSet().build());
+        int normal = button.getTextColors().getDefaultColor();
+        assertEquals(ColorUtils.setAlphaComponent(normal, 128),
+                button.getTextColors().getColorForState(new int[]{android.R.attr.state_pressed}, 0));
     }
 
     /** J16 rule: history is newest first, a repeat moves to the front, 15 at most are given, it survives save/load, and clear empties it. */

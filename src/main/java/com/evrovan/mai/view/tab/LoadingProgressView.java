@@ -38,6 +38,7 @@ public class LoadingProgressView extends RelativeLayout {
 
     public LoadingProgressView(Context context) {
         super(context);
+        initViews();
     }
 
     private View leftBall;
@@ -76,14 +77,17 @@ public class LoadingProgressView extends RelativeLayout {
 
     /**
      * Before a width is known, the start is delayed 200 ms. It then starts whether or not the size
-     * has arrived.
+     * has arrived, unless stop() came in between.
      */
     public void start() {
+        stopRequested = false;
         if (!sizeKnown) {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startAnimation();
+                    if (!stopRequested) {
+                        startAnimation();
+                    }
                 }
             }, 200);
         } else {
