@@ -185,6 +185,14 @@ public class CategoryActivity extends BaseActivity implements TickScheduler.Tick
         TickScheduler.getInstance().start();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The shared scheduler lets go of this screen; onResume takes it again.
+        TickScheduler.getInstance().stop();
+        TickScheduler.getInstance().setListener(null);
+    }
+
     public class CategoryItemClickListener implements View.OnClickListener {
 
         /**

@@ -84,7 +84,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
                 // Retrofit reaches onResponse for any HTTP reply, error codes included; only
-                // transport failures and cancellation reach onFailure.
+                // transport failures and cancellation reach onFailure. An error code is a failure.
+                if (!response.isSuccessful()) {
+                    showFailureToast();
+                    return;
+                }
                 showSuccessDialog();
                 contentEdit.setText(null);
                 phoneEdit.setText(null);

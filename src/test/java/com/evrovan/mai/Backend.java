@@ -2,9 +2,12 @@ package com.evrovan.mai;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,28 @@ public final class Backend {
             server = CouponServer.start(80, new File("stubs/server/data"));
         }
         return server;
+    }
+
+    /** Runs the steps while the backend is down: every request gets the HTTP status, no body. Then the stand-in is back. */
+    public static void down(int status, Steps steps) throws Exception {
+        start().stop();
+        server = null;
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        down.createContext("/", ex -> {
+            ex.sendResponseHeaders(status, -1);
+            ex.close();
+        });
+        down.start();
+        try {
+            steps.run();
+        } finally {
+            down.stop(0);
+            start();
+        }
+    }
+
+    public interface Steps {
+        void run() throws Exception;
     }
 
     /** Advances the main looper in 50 ms steps until the condition holds (at most about 10 s). */

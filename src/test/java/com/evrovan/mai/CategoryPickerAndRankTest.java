@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import com.evrovan.mai.fragment.HomeTabFragment;
 import com.evrovan.mai.fragment.HomeTabFragment2;
+import com.evrovan.mai.model.CategoryConfig;
+import com.evrovan.mai.nav.ShoppingNavManager;
 import com.evrovan.mai.view.RecommendBannerView;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import server.CouponServer;
@@ -95,9 +99,16 @@ public class CategoryPickerAndRankTest {
         assertTrue(again.isFinishing());
     }
 
-    /** J7: the penny bottom tab shows 9kuai9 titled with the cheap tab name: tabs 9块9 then category_tabs, goods at 9.9 or less; its picker is a text grid closed by a tap below it. */
+    /** J7: the penny bottom tab shows 9kuai9 titled with the cheap tab name: tabs 9块9 then category_tabs (names decoded once, though the home tabs read them first), goods at 9.9 or less; the loading view is gone and stays still; its picker is a text grid closed by a tap below it. */
     @Test
     public void pennyTabListsCheapGoods() throws Exception {
+        Backend.settle(500); // the app's own start-up catTab reply lands first
+        ShoppingNavManager nav = ShoppingNavManager.getInstance();
+        CategoryConfig fetched = nav.config;
+        Gson gson = new Gson();
+        CategoryConfig config = gson.fromJson(gson.toJson(fetched), CategoryConfig.class);
+        config.categoryTabs.get(0).name = URLEncoder.encode("女装 100%", "UTF-8");
+        nav.config = config;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int sent = server.pingbacks.size();
         activity.<ViewGroup>findViewById(R.id.nav_tab_bar).getChildAt(1).performClick();
@@ -109,7 +120,13 @@ public class CategoryPickerAndRankTest {
         assertEquals(View.GONE, root.findViewById(R.id.title_bar_frame).getVisibility());
         assertTrue(Backend.waitUntil(() -> tabTitles(root).size() == 5));
         assertEquals(cheap, tabTitles(root).get(0));
-        assertEquals(HOME_TABS.subList(1, 5), tabTitles(root).subList(1, 5));
+        assertEquals(Arrays.asList("女装 100%", "数码配件", "居家日用", "零食美食"), tabTitles(root).subList(1, 5));
+        View loading = root.findViewById(R.id.loading_view);
+        assertEquals(View.GONE, loading.getVisibility());
+        for (int i = 0; i < 4; i++) { // the start it had asked for before the tabs came does not run later
+            Backend.settle(400);
+            assertEquals(0f, loading.findViewById(R.id.left_ball).getScaleX(), 0f);
+        }
 
         ListView list = list(page(root, 0));
         assertTrue(Backend.waitUntil(() -> goods(list).getCount() == 10));
@@ -126,12 +143,15 @@ public class CategoryPickerAndRankTest {
         assertFalse(picker.isFinishing());
         touchDown(picker, picker.getWindow().getDecorView().getHeight() - 1);
         assertTrue(picker.isFinishing());
+        nav.config = fetched;
     }
 
     /** J8/J5: the left recommend image opens RankActivity: hotsale goods by sales with icons for the top 3 and numbers from 4; the end of the list leads on to the next tab; the back arrow closes. */
     @Test
     public void rankScreenFromRecommendBanner() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new RecommendBannerView(activity).findViewById(R.id.img1).performClick(); // before its images came: opens nothing
+        assertNull(shadowOf(activity).getNextStartedActivity());
         ListView feed = list(page(find(activity, HomeTabFragment.class).getView(), 0));
         RecommendBannerView banner = (RecommendBannerView) ((ViewGroup) feed.getAdapter().getView(0, null, feed)).getChildAt(0);
         ImageView left = banner.findViewById(R.id.img1);

@@ -16,6 +16,7 @@ import java.util.Map;
 import server.CouponServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +60,18 @@ public class FeedbackTest {
         assertEquals(before, server.feedbacks.size());
     }
 
-    /** J13: a post that fails (here cancelled by leaving the screen while it is pending) shows the failure toast. */
+    /** J13: a post that fails (the server answers an error status, or it is cancelled by leaving the screen while it is pending) shows the failure toast; a rejected post keeps what was typed. */
     @Test
     public void failedSubmitShowsFailureToast() throws Exception {
-        fill("建议", "13800138000");
+        Backend.down(503, () -> {
+            fill("建议", "13800138000");
+            assertTrue(Backend.waitUntil(() -> "提交失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
+        });
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("okdialog"));
+        assertEquals("建议", text(R.id.content));
+        ShadowToast.reset();
+
+        activity.findViewById(R.id.commit).performClick();
         activity.findViewById(R.id.back_icon).performClick();
         assertTrue(Backend.waitUntil(() -> "提交失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
     }

@@ -166,6 +166,7 @@ public class HomeTabsTest {
         assertNotEquals(second, hint.getHint().toString());
 
         assertTrue(Backend.waitUntil(() -> tabTitles(root).equals(HOME_TABS)));
+        assertEquals(View.GONE, root.findViewById(R.id.loading_view).getVisibility()); // its error, shown until the reply, is gone
         assertTrue(page(root, 0) instanceof RecommendFragment);
         assertTrue(page(root, 1) instanceof CategoryFragment);
         int sent = server.pingbacks.size();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -36,12 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MineAndUpdateTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         NavTabBar bar = activity.findViewById(R.id.nav_tab_bar);
         MainActivityTest.tap(bar.getChildAt(3));
     }
@@ -124,5 +127,20 @@ public class MineAndUpdateTest {
         } finally {
             versionCode.set(pm, installed);
         }
+    }
+
+    /** J14 rules: an error status gives the network-error toast, not the dialog; a reply that comes after the screen is closed is dropped. */
+    @Test
+    public void failedOrLateUpdateReplyIsHandled() throws Exception {
+        assertTrue(Backend.waitUntil(() -> PingbackManager.getInstance().getVersionCode() != null));
+        Backend.down(503, () -> {
+            mine().findViewById(R.id.update).performClick();
+            assertTrue(Backend.waitUntil(() -> "网络错误，请重试".equals(ShadowToast.getTextOfLatestToast())));
+        });
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("updatedialog"));
+
+        mine().findViewById(R.id.update).performClick();
+        controller.destroy();
+        Backend.settle(1000);
     }
 }

@@ -32,7 +32,6 @@ import com.evrovan.pingbacktool.Pingback;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,12 +101,11 @@ public class HomeTabFragment extends BaseFragment implements
                                     retrofit2.Call<CategoryConfig> call,
                                     retrofit2.Response<CategoryConfig> r) {
 
-                                // The loading view is only dismissed when the config has at least
-                                // one item. A null body or an empty item list shows the offline
-                                // error again.
+                                // The loading view is only dismissed when the config has the
+                                // "shouye" category. A null body or an item list without it shows
+                                // the offline error again.
                                 if (r != null && r.body() != null &&
-                                        r.body().firstCategory != null &&
-                                        r.body().firstCategory.size() > 0) {
+                                        r.body().findCategoryByCode("shouye") != null) {
                                     loadingView.setVisibility(View.GONE);
                                     viewPager.setVisibility(View.VISIBLE);
                                     ShoppingNavManager.getInstance().config = r.body();
@@ -202,8 +200,8 @@ public class HomeTabFragment extends BaseFragment implements
     }
 
     /**
-     * This rebuilds the adapter and reporter from the current categories and resets the pager to
-     * the first page. It does nothing until initView has assigned the views.
+     * This rebuilds the adapter and reporter from the current categories, resets the pager to the
+     * first page and hides the loading view. It does nothing until initView has assigned the views.
      */
     private void rebuildTabs(View rootView) {
 
@@ -218,6 +216,7 @@ public class HomeTabFragment extends BaseFragment implements
             tabIndicator.setOnTabReselectedListener(this);
             tabIndicator.setOnTabClickCallback(this);
             pageReporter.reportPageEnter(0);
+            loadingView.setVisibility(View.GONE);
             tabLayout.setVisibility(View.VISIBLE);
             tabContainer.setVisibility(View.VISIBLE);
             tabIndicator.notifyDataSetChanged();
@@ -414,10 +413,10 @@ public class HomeTabFragment extends BaseFragment implements
      */
     public void loadCategories() {
         CategoryConfig config = ShoppingNavManager.getInstance().config;
-        // A config with an empty item list leaves categories unchanged. Only a missing config, or
-        // missing item or category lists, triggers a network fetch.
+        // A config without the "shouye" category leaves categories unchanged. Only a missing
+        // config, or missing item or category lists, triggers a network fetch.
         if (config != null && config.firstCategory != null && config.categoryTabs != null) {
-            if (config.firstCategory.size() > 0) {
+            if (config.findCategoryByCode("shouye") != null) {
                 categories.clear();
                 // The "shouye" category is always first, followed by the config's categories in
                 // order.
@@ -425,9 +424,9 @@ public class HomeTabFragment extends BaseFragment implements
                 categories.addAll(config.categoryTabs);
                 for (Category c: categories) {
                     try {
-                        // Names are URL-decoded in place on the Category objects held by the
-                        // shared config.
-                        c.name = URLDecoder.decode(c.name, "UTF-8");
+                        // Names are URL-decoded in place, once, on the Category objects held by
+                        // the shared config.
+                        c.decodeName();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -441,7 +440,10 @@ public class HomeTabFragment extends BaseFragment implements
                         public void onResponse(Call<CategoryConfig> call,
                                                Response<CategoryConfig> r) {
 
-                            if (r != null && r.body() != null) {
+                            // A reply without the category list or the "shouye" category is an
+                            // error, as in the cached branch.
+                            if (r != null && r.body() != null && r.body().categoryTabs != null
+                                    && r.body().findCategoryByCode("shouye") != null) {
                                 ShoppingNavManager.getInstance().config = r.body();
                                 CategoryConfig config1 = ShoppingNavManager.getInstance().config;
                                 categories.clear();
@@ -449,7 +451,7 @@ public class HomeTabFragment extends BaseFragment implements
                                 categories.addAll(config1.categoryTabs);
                                 for (Category c: categories) {
                                     try {
-                                        c.name = URLDecoder.decode(c.name, "UTF-8");
+                                        c.decodeName();
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
@@ -474,7 +476,7 @@ public class HomeTabFragment extends BaseFragment implements
      */
     void showOfflineError() {
         loadingView.setVisibility(View.VISIBLE);
-        loadingView.setError(getString(R.string.offline));
+        loadingView.setError(R.string.offline);
         tabContainer.setVisibility(View.GONE);
         tabLayout.setVisibility(View.GONE);
     }

@@ -98,13 +98,13 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
         loadingView.setReloadDataListener(new LoadingView.OnReloadListener() {
             @Override
             public void onReload() {
-                // Only a response with a non-empty firstCategory counts as success. Anything else,
-                // including a transport failure, returns to the error state.
+                // Only a response whose firstCategory holds categoryCode counts as success. Anything
+                // else, including a transport failure, returns to the error state.
                 ApiClient.getApiService().getCatTabs().enqueue(new Callback<CategoryConfig>() {
                     @Override
                     public void onResponse(Call<CategoryConfig> call, Response<CategoryConfig> response) {
                         if (response != null && response.body() != null
-                                && response.body().firstCategory != null && response.body().firstCategory.size() > 0) {
+                                && response.body().findCategoryByCode(categoryCode) != null) {
                             loadingView.setVisibility(View.GONE);
                             viewPager.setVisibility(View.VISIBLE);
                             // Storing the config first makes loadCategories take its cached
@@ -295,7 +295,9 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
             ApiClient.getApiService().getCatTabs().enqueue(new Callback<CategoryConfig>() {
                 @Override
                 public void onResponse(Call<CategoryConfig> call, Response<CategoryConfig> response) {
-                    if (response != null && response.body() != null) {
+                    // A reply without the category list or the categoryCode category is an error.
+                    if (response != null && response.body() != null && response.body().categoryTabs != null
+                            && response.body().findCategoryByCode(categoryCode) != null) {
                         // 首次走到这里的话，需要缓存一份，再展示
                         ShoppingNavManager.getInstance().config = response.body();
                         CategoryConfig config = ShoppingNavManager.getInstance().config;
@@ -307,9 +309,9 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
                         for (Category category : categories) {
                             try {
                                 // Names are decoded in place on the shared config's Category
-                                // objects, and each call decodes the same objects again. UTF-8 is
-                                // always supported, so the catch is not expected to run.
-                                category.name = java.net.URLDecoder.decode(category.name, "UTF-8");
+                                // objects, once, however often they are read. UTF-8 is always
+                                // supported, so the catch is not expected to run.
+                                category.decodeName();
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -327,13 +329,13 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
             });
         } else {
             // 已经缓存了数据
-            if (config.firstCategory.size() > 0) {
+            if (config.findCategoryByCode(categoryCode) != null) {
                 categories.clear();
                 categories.add(config.findCategoryByCode(categoryCode));
                 categories.addAll(config.categoryTabs);
                 for (Category category : categories) {
                     try {
-                        category.name = java.net.URLDecoder.decode(category.name, "UTF-8");
+                        category.decodeName();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -457,14 +459,14 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
         // Hides both tab layouts but leaves the pager's own visibility unchanged. The loading
         // view's reload listener performs the retry.
         loadingView.setVisibility(View.VISIBLE);
-        loadingView.setError(getString(R.string.offline));
+        loadingView.setError(R.string.offline);
         homeTabLayout.setVisibility(View.GONE);
         tabLayout.setVisibility(View.GONE);
     }
 
     /**
      * Does nothing until the indicator has been found. It rebuilds the tracker and adapter from
-     * the current list, returns to tab 0 and logs entry for tab 0.
+     * the current list, returns to tab 0, logs entry for tab 0 and hides the loading view.
      */
     private void showContent(View view) {
         if (tabIndicator != null) {
@@ -482,6 +484,7 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
             }
             tabIndicator.notifyDataSetChanged();
             homeTabLayout.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.GONE);
         }
     }
 

@@ -101,11 +101,23 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         ApiClient.getApiService().getMallUpdate(getContext().getPackageName(), PingbackManager.getInstance().getChannelId(), PingbackManager.getInstance().getVersionCode()).enqueue(new Callback<DataWrapper>() {
             @Override
             public void onResponse(Call<DataWrapper> call, Response<DataWrapper> response) {
+                // The reply is dropped once the user has left this screen.
+                if (!isAdded()) {
+                    return;
+                }
+                // An error status has no body: it is a network error, not "up to date".
+                if (response.body() == null) {
+                    Toast.makeText(getContext(), "网络错误，请重试", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 showUpdateDialog(response.body());
             }
 
             @Override
             public void onFailure(Call<DataWrapper> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 // A response that cannot be parsed as JSON is shown as "already up to date", not
                 // as a network error.
                 if (t instanceof JsonParseException) {
@@ -139,7 +151,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.add(fragment, "updatedialog");
 
-        ft.commit();
+        // The reply may come after the screen was left and its state saved.
+        ft.commitAllowingStateLoss();
     }
 
     private void openFeedback() {

@@ -3,6 +3,8 @@ package com.evrovan.mai.model;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 
 /**
  * Serializable, so instances can be put whole into a Bundle or Intent extra.
@@ -27,6 +29,19 @@ public class Category implements Serializable {
 
     @SerializedName("keyword")
     public String keyword;
+
+    private transient boolean nameDecoded;
+
+    /**
+     * URL-decodes name in place, once: every tab page reads the same categories of the shared
+     * config again, and a second decode would turn "+" into a space or throw on "%".
+     */
+    public void decodeName() throws UnsupportedEncodingException {
+        if (!nameDecoded) {
+            name = URLDecoder.decode(name, "UTF-8");
+            nameDecoded = true;
+        }
+    }
 
     @Override
     public String toString() {

@@ -161,8 +161,8 @@ public class ShoppingNavManager {
         tab3.type = "3";
         tab3.code = "";
         tab3.title = AppContextHolder.getAppContext().getResources().getString(R.string.rush_tab_name);
-        tab3.minCount = R.drawable.nav_tab_my_normal;
-        tab3.maxCount = R.drawable.nav_tab_my_selected;
+        tab3.minCount = R.drawable.nav_tab_rush_normal;
+        tab3.maxCount = R.drawable.nav_tab_rush_selected;
         tabs.add(tab3);
 
         BottomTab tab4 = new BottomTab();
@@ -170,8 +170,8 @@ public class ShoppingNavManager {
         tab4.type = "3";
         tab4.code = "";
         tab4.title = AppContextHolder.getAppContext().getResources().getString(R.string.my_tab_name);
-        tab4.minCount = R.drawable.nav_tab_cheep_normal;
-        tab4.maxCount = R.drawable.nav_tab_cheep_selected;
+        tab4.minCount = R.drawable.nav_tab_my_normal;
+        tab4.maxCount = R.drawable.nav_tab_my_selected;
         tabs.add(tab4);
     }
 
@@ -211,6 +211,7 @@ public class ShoppingNavManager {
                     if (!TextUtils.isEmpty(ids)) {
                         idList = ids.split(",");
                     }
+                    tabIds.clear();
                     for (String s : idList) {
                         tabIds.add(s);
                     }

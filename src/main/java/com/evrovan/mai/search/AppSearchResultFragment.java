@@ -551,10 +551,10 @@ public class AppSearchResultFragment extends BaseFragment {
                         if (!recScrollUp) {
                             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
                             // The margin moves by the distance from the touch-down point, not from
-                            // the previous move event. Once the bar reaches its upper limit, it is
-                            // pinned at exactly -titleMaxOffset.
+                            // the previous move event, and stops at -titleMaxOffset, the bar's
+                            // upper limit.
                             if (lp.topMargin > -titleMaxOffset) {
-                                lp.topMargin += (recMoveY - recDownY);
+                                lp.topMargin = Math.max(lp.topMargin + (recMoveY - recDownY), -titleMaxOffset);
                                 titleLayout.requestLayout();
                             } else {
                                 lp.topMargin = -titleMaxOffset;

@@ -174,7 +174,8 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
         }
         messageHandler.sendEmptyMessageDelayed(1, 300);
         loadSearchHistory();
-        hotwordLayout.setVisibility(View.VISIBLE);
+        // The hot-word section stays hidden until its words have arrived.
+        hotwordLayout.setVisibility(hotKeysView.getChildCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     /* (non-Javadoc)
@@ -416,10 +417,10 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
         try {
             hotwordLayout.setVisibility(View.GONE);
             hotKeysView.removeAllViews();
-            setLoadingState(false);
             ApiClient.getApiService().getSearchWords().enqueue(new Callback<HotSearchResponse>() {
                 @Override
                 public void onResponse(Call<HotSearchResponse> call, Response<HotSearchResponse> response) {
+                    setLoadingState(false);
                     if (response == null || response.body() == null || response.body().hotSearch == null) {
                         return;
                     }
@@ -433,7 +434,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
                     for (int i = 0; i < size; i++) {
                         TextView hotKey = (TextView) View.inflate(AppContextHolder.getAppContext(), R.layout.layout_hotword_key_tv, null).findViewById(R.id.hot_word_tv);
                         String word = hotwords.get(i).title;
-                        hotKey.setText(Html.fromHtml("<font color='" + hotwords.get(i).textColor + "'>" + abbreviate(word) + "</font>"));
+                        hotKey.setText(Html.fromHtml("<font color='" + TextUtils.htmlEncode(hotwords.get(i).textColor) + "'>" + TextUtils.htmlEncode(abbreviate(word)) + "</font>"));
                         hotKey.setOnClickListener(new KeywordClickListener(hotwords.get(i).word, 3));
                         curWidth += hotKey.getPaint().measureText(abbreviate(word)) + AppUtil.dpToPx(AppContextHolder.getAppContext(), 26);
                         if (curWidth > allWidth) {
@@ -448,6 +449,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
 
                 @Override
                 public void onFailure(Call<HotSearchResponse> call, Throwable t) {
+                    setLoadingState(false);
                 }
             });
         } catch (Exception e) {

@@ -31,12 +31,12 @@ import java.util.List;
 public class SearchResultActivity extends BaseActivity implements TabPageIndicator.OnTabReselectedListener, TabPageIndicator.OnTabClickCallback {
 
     /**
-     * These are static so the static SortPagerAdapter can read them in createItem. Each new
-     * instance overwrites them, and pages created later take the latest values.
+     * SortPagerAdapter reads these in createItem, so pages created later take this screen's
+     * values, even after another result screen was opened on top.
      */
-    private static String keyword;
-    private static String code;
-    private static int searchAppAction;
+    private String keyword;
+    private String code;
+    private int searchAppAction;
 
     private NestingViewPager viewPager;
     private String searchType = "";
@@ -248,7 +248,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
     /**
      * Holds its own copy of the items, so the page count and titles are fixed at construction.
      */
-    private static class SortPagerAdapter extends
+    private class SortPagerAdapter extends
             RetainedFragmentPagerAdapter {
         private Context context;
         private List<SearchResultActivity.SortItem> items;
@@ -263,7 +263,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
         }
 
         /**
-         * Each page's fragment gets its sort field, order, and the current static keyword and
+         * Each page's fragment gets its sort field, order, and this screen's keyword, code and
          * search action.
          */
         @Override
