@@ -79,6 +79,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             map.put("item", "privacy");
         }
 
-        Pingback.sendEvent2("my_page_click", map);
+        Pingback.sendEvent("my_page_click", map);
     }
 }

@@ -103,7 +103,7 @@ public abstract class BaseActivity extends FragmentActivity
                     }
                     HashMap map = new HashMap();
                     map.put("page", title);
-                    Pingback.sendEvent2("back_arrow_click", map);
+                    Pingback.sendEvent("back_arrow_click", map);
                 }
             });
         }

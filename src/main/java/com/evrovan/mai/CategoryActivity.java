@@ -72,7 +72,7 @@ public class CategoryActivity extends BaseActivity implements TickScheduler.Tick
                 }else {
                     map.put("page", "page_rank");
                 }
-                Pingback.sendEvent2("cate_arrow_click", map);
+                Pingback.sendEvent("cate_arrow_click", map);
             }
         });
         if (1 == fragmentFrom) {
@@ -100,7 +100,7 @@ public class CategoryActivity extends BaseActivity implements TickScheduler.Tick
                         HashMap map = new HashMap();
 
                         map.put("page", CategoryActivity.class.getSimpleName());
-                        Pingback.sendEvent2("back_arrow_click", map);
+                        Pingback.sendEvent("back_arrow_click", map);
                     }
                 });
             }
@@ -234,7 +234,7 @@ public class CategoryActivity extends BaseActivity implements TickScheduler.Tick
                     map.put("page", "page_rank.cate");
                 }
 
-                Pingback.sendEvent2("cate_item_click", map);
+                Pingback.sendEvent("cate_item_click", map);
             }
 
             finish();

@@ -71,7 +71,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             // The pingback is sent as soon as the call is enqueued, before any reply.
             HashMap map = new HashMap();
             map.put("item", "commit_feedback");
-            Pingback.sendEvent2("my_page_click", map);
+            Pingback.sendEvent("my_page_click", map);
         }
     }
 

@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_main);
         initViews();
-        Pingback.sendEvent3("main_pv");
+        Pingback.sendEvent("main_pv");
     }
 
     private void initViews() {
@@ -263,7 +263,7 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
                 enterPageName.put("page", "rush");
                 pageName.put("page", "page_rush");
                 // Rush and mine also send enterPage; home and penny do not.
-                Pingback.sendEvent2("enterPage", enterPageName);
+                Pingback.sendEvent("enterPage", enterPageName);
                 break;
             case 3:
                 if (mineFragment == null) {
@@ -274,11 +274,11 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
                 }
                 pageName.put("page", "page_my");
                 enterPageName.put("page", "mine");
-                Pingback.sendEvent2("enterPage", enterPageName);
+                Pingback.sendEvent("enterPage", enterPageName);
                 break;
 
         }
-        Pingback.sendEvent2("bottom_tab_click", pageName);
+        Pingback.sendEvent("bottom_tab_click", pageName);
     }
 
     /**

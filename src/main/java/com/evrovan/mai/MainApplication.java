@@ -91,7 +91,7 @@ public class MainApplication extends Application
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				Pingback.onReceiver2(context);
+				Pingback.onReceiver(context);
 			}
 		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		initCrashReport();

@@ -61,7 +61,7 @@ public class RankActivity extends BaseActivity
                 finish();
                 HashMap map = new HashMap();
                 map.put("page", "page_rank");
-                Pingback.sendEvent2("back_arrow_click", map);
+                Pingback.sendEvent("back_arrow_click", map);
             }
         });
         fragmentManager = getSupportFragmentManager();

@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity
         isFirstLaunch = PrefsUtil.isFirstTimeLaunch(this, true);
         if (isFirstLaunch) {
             PingbackConfig.launchFlag = false;
-            Pingback.sendEvent3("first_time_launch");
+            Pingback.sendEvent("first_time_launch");
             Logger.log("test","1---");
             PrefsUtil.setFirstTimeLaunch(this, false);
         }

@@ -13,12 +13,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Pingback 入口：先调用 init2 初始化，再通过 sendEvent2 / sendEvent3 发送事件。
+ * Pingback 入口：先调用 init 初始化，再通过 sendEvent 发送事件。
  */
 public class Pingback {
 
     /**
-     * Shared by all static calls. It is null until init2 or onReceiver2 creates it, and send drops
+     * Shared by all static calls. It is null until init or onReceiver creates it, and send drops
      * events while it is null.
      */
     static PingbackDispatcher dispatcher;
@@ -31,7 +31,7 @@ public class Pingback {
      * @param productType 产品 ID，作为 uigs_productid 上传
      * @param debugMode   为 true 时附带 imei 参数
      */
-    public static void init2(Context context, String host, String productType, boolean debugMode) {
+    public static void init(Context context, String host, String productType, boolean debugMode) {
         // An unparsable host is only printed, and any host already in PingbackConfig is kept.
         if (!TextUtils.isEmpty(host)) {
 
@@ -66,10 +66,10 @@ public class Pingback {
     }
 
     /**
-     * 简化提供的init，等效于 init2(context, host, null, true)
+     * 简化提供的init，等效于 init(context, host, null, true)
      */
-    public static void init3(Context context, String host) {
-        init2(context, host, null, true);
+    public static void init(Context context, String host) {
+        init(context, host, null, true);
     }
 
     /**
@@ -86,23 +86,23 @@ public class Pingback {
      *
      * @param event
      */
-    public static void sendEvent3(String event) {
+    public static void sendEvent(String event) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("event", event);
         send(params);
     }
 
     /**
-     * 发送带参数的事件，params 为空时等同于 sendEvent3
+     * 发送带参数的事件，params 为空时等同于 sendEvent(event)
      *
      * @param event
      * @param params
      */
-    public static void sendEvent2(String event, Map params) {
+    public static void sendEvent(String event, Map params) {
         // A null or empty map is replaced by a new map holding only the event. Otherwise the
         // caller's map is changed in place and gains the "event" key.
         if (params == null || params.isEmpty()) {
-            sendEvent3(event);
+            sendEvent(event);
             return;
         }
         params.put("event", event);
@@ -122,10 +122,10 @@ public class Pingback {
     }
 
     /**
-     * Acts only on wifi. It creates a dispatcher even if init2 was never called. scheduleRetry
+     * Acts only on wifi. It creates a dispatcher even if init was never called. scheduleRetry
      * decides whether a retry runs, and any exception is swallowed.
      */
-    public static void onReceiver2(Context context) {
+    public static void onReceiver(Context context) {
         PingbackLog.debug("onReceiver()");
         try {
             if (context != null) {

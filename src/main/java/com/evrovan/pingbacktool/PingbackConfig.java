@@ -3,7 +3,7 @@ package com.evrovan.pingbacktool;
 import java.util.Map;
 
 /**
- * Pingback 的全局配置，由 Pingback.init2 / setCommonParams 写入。
+ * Pingback 的全局配置，由 Pingback.init / setCommonParams 写入。
  */
 public class PingbackConfig {
 

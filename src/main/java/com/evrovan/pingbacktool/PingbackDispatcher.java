@@ -47,7 +47,7 @@ public class PingbackDispatcher {
         try {
             if (NetworkUtils.isConnected(appContext)) {
                 new PingbackTask(appContext, requestQueue, params,
-                        PingbackConfig.debug).retry();
+                        PingbackConfig.debug).send();
             } else {
                 // 网络不可用，本次记录先保存下来，等待重发
                 params.put("prvError", "noconnection");
@@ -75,7 +75,7 @@ public class PingbackDispatcher {
 
     private void saveForRetry(String url, int type) {
 
-        RetryDbHelper.getInstance(appContext).insert2(
+        RetryDbHelper.getInstance(appContext).insert(
                 new PingbackRecord(url, type));
     }
 

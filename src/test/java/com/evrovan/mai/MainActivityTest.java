@@ -133,7 +133,7 @@ public class MainActivityTest {
     @Test
     public void commonParamsReachTheServerWithEvents() throws Exception {
         assertTrue(Backend.waitUntil(() -> PingbackConfig.commonParams != null));
-        Pingback.sendEvent3("tmain_common_params");
+        Pingback.sendEvent("tmain_common_params");
         assertTrue(Backend.waitUntil(() -> server.pingbacks.stream()
                 .anyMatch(p -> "tmain_common_params".equals(p.get("event")))));
         Map<String, String> sent = null;

@@ -48,7 +48,7 @@ public class PingbackTest {
     public void setUp() throws Exception {
         server = Backend.start();
         app = RuntimeEnvironment.getApplication();
-        // PingbackManager's load thread (started by MainApplication) calls init3 before setting these.
+        // PingbackManager's load thread (started by MainApplication) calls init before setting these.
         assertTrue(Backend.waitUntil(() -> PingbackConfig.commonParams != null));
         setStatic(RetryDbHelper.class, "instance", null);
         setStatic(PingbackDispatcher.class, "requestQueue", null);
@@ -71,8 +71,8 @@ public class PingbackTest {
     /** J18: events reach the pingback host with the common params, encrypted (with imei) in debug mode, plain otherwise. */
     @Test
     public void eventsReachHostWithCommonParamsInDebugAndPlainForm() throws Exception {
-        Pingback.init3(app, HOST);
-        Pingback.sendEvent3("tping_debug");
+        Pingback.init(app, HOST);
+        Pingback.sendEvent("tping_debug");
         Map<String, String> debug = awaitPingback("tping_debug");
         assertEquals("1.0.0", debug.get("version_name"));
         assertEquals("default", debug.get("pid"));
@@ -80,10 +80,10 @@ public class PingbackTest {
         assertEquals("mobile", debug.get("net"));
         assertTrue(debug.containsKey("imei"));
 
-        Pingback.init2(app, HOST, "coupon", false);
+        Pingback.init(app, HOST, "coupon", false);
         Map<String, String> extra = new HashMap<>();
         extra.put("shop", "天猫");
-        Pingback.sendEvent2("tping_plain", extra);
+        Pingback.sendEvent("tping_plain", extra);
         Map<String, String> plain = awaitPingback("tping_plain");
         assertEquals("天猫", plain.get("shop"));
         assertEquals("coupon", plain.get("uigs_productid"));
@@ -94,16 +94,16 @@ public class PingbackTest {
     /** J18: an offline event is stored encrypted (type 1) in the retry table, and init resends and deletes it once online. */
     @Test
     public void offlineEventIsStoredAndResentOnInit() throws Exception {
-        Pingback.init3(app, HOST);
+        Pingback.init(app, HOST);
         shadowOf(connectivity()).setActiveNetworkInfo(null);
-        Pingback.sendEvent3("tping_offline");
+        Pingback.sendEvent("tping_offline");
         List<PingbackRecord> stored = RetryDbHelper.getInstance(app).queryAll();
         assertEquals(1, stored.size());
         assertEquals(1, stored.get(0).type);
         assertTrue(stored.get(0).url, stored.get(0).url.startsWith(HOST + "?q="));
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
-        Pingback.init3(app, HOST);
+        Pingback.init(app, HOST);
         Map<String, String> resent = awaitPingback("tping_offline");
         assertEquals("noconnection", resent.get("prvError"));
         assertTrue(Backend.waitUntil(() -> RetryDbHelper.getInstance(app).queryAll().isEmpty()));
@@ -113,18 +113,18 @@ public class PingbackTest {
     @Test
     public void failedSendStoresRecord() throws Exception {
         String badHost = "http://pingback.example/missing.gif";
-        Pingback.init2(app, badHost, null, false);
-        Pingback.sendEvent3("tping_fail");
+        Pingback.init(app, badHost, null, false);
+        Pingback.sendEvent("tping_fail");
         assertTrue(Backend.waitUntil(() -> RetryDbHelper.getInstance(app).queryAll().size() == 1));
         PingbackRecord record = RetryDbHelper.getInstance(app).queryAll().get(0);
         assertEquals(0, record.type);
         assertTrue(record.url, record.url.startsWith(badHost + "?") && record.url.contains("event=tping_fail"));
     }
 
-    /** J18 retry rules: onReceiver2 (on the app's connectivity broadcasts) acts on wifi only; first of the day, then hourly, at most 12 a day; records over 7 days are dropped. */
+    /** J18 retry rules: onReceiver (on the app's connectivity broadcasts) acts on wifi only; first of the day, then hourly, at most 12 a day; records over 7 days are dropped. */
     @Test
     public void onReceiverRetriesOnWifiByDayAndHourRules() throws Exception {
-        Pingback.onReceiver2(app); // mobile: nothing
+        Pingback.onReceiver(app); // mobile: nothing
         assertEquals(0L, prefs().getLong("last_retry_time", 0));
 
         setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -140,24 +140,24 @@ public class PingbackTest {
         store("tping_hourly", System.currentTimeMillis());
         long halfHourAgo = System.currentTimeMillis() - HOUR / 2;
         prefs().edit().putLong("last_retry_time", halfHourAgo).commit();
-        Pingback.onReceiver2(app); // within the hour
+        Pingback.onReceiver(app); // within the hour
         assertEquals(halfHourAgo, prefs().getLong("last_retry_time", 0));
         assertEquals(1, prefs().getInt("retry_count", 0));
 
         prefs().edit().putLong("last_retry_time", System.currentTimeMillis() - HOUR - 60_000).commit();
-        Pingback.onReceiver2(app); // an hour later
+        Pingback.onReceiver(app); // an hour later
         assertEquals(2, prefs().getInt("retry_count", 0));
         assertTrue(Backend.waitUntil(() -> received("tping_hourly") && pending() == 0));
 
         store("tping_nextday", System.currentTimeMillis());
         long twoHoursAgo = System.currentTimeMillis() - 2 * HOUR;
         prefs().edit().putInt("retry_count", 12).putLong("last_retry_time", twoHoursAgo).commit();
-        Pingback.onReceiver2(app); // 12 done today
+        Pingback.onReceiver(app); // 12 done today
         assertEquals(twoHoursAgo, prefs().getLong("last_retry_time", 0));
         assertEquals(12, prefs().getInt("retry_count", 0));
 
         prefs().edit().putLong("last_retry_time", System.currentTimeMillis() - 24 * HOUR).commit();
-        Pingback.onReceiver2(app); // a new day
+        Pingback.onReceiver(app); // a new day
         assertEquals(1, prefs().getInt("retry_count", 0));
         assertTrue(Backend.waitUntil(() -> received("tping_nextday") && pending() == 0));
     }
@@ -165,7 +165,7 @@ public class PingbackTest {
     private void store(String event, long time) {
         PingbackRecord record = new PingbackRecord(HOST + "?event=" + event, 0);
         record.lastTime = time;
-        RetryDbHelper.getInstance(app).insert2(record);
+        RetryDbHelper.getInstance(app).insert(record);
     }
 
     private int pending() {

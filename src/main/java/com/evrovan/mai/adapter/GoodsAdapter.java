@@ -188,7 +188,7 @@ public class GoodsAdapter extends BaseAdapter implements AdapterView.OnItemClick
             map.put("page", pageName);//当前页面
             map.put("url", recommendGoodsItem.url);//链接地址
             map.put("commodityid", recommendGoodsItem.id);//商品id
-            Pingback.sendEvent2("commodity_click", map);
+            Pingback.sendEvent("commodity_click", map);
         }
     }
 

@@ -185,7 +185,7 @@ public class HomeTabFragment extends BaseFragment implements
                 Map<String, String> map = new HashMap<>();
                 map.put("type", "down");
                 map.put("page", "page_shouye");
-                Pingback.sendEvent2("cate_arrow_click", map);
+                Pingback.sendEvent("cate_arrow_click", map);
             }
         });
 
@@ -353,7 +353,7 @@ public class HomeTabFragment extends BaseFragment implements
                 if (refPage != null) {
                     extraParams.put("ref_page", refPage);
                 }
-                Pingback.sendEvent2("enterPage", extraParams);
+                Pingback.sendEvent("enterPage", extraParams);
             }
         }
     }

@@ -193,7 +193,7 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
                     intent.putExtra("key_fragment_from", 3);
                 }
                 startActivityForResult(intent,100);
-                Pingback.sendEvent2("cate_arrow_click",map);
+                Pingback.sendEvent("cate_arrow_click",map);
             }
         });
         // When the config was not cached, the fetch is still pending here, so the list is empty
@@ -273,7 +273,7 @@ public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.O
             if (referrer != null) {
                 map.put("ref_page", referrer);
             }
-            Pingback.sendEvent2("enterPage", map);
+            Pingback.sendEvent("enterPage", map);
         }
     }
 

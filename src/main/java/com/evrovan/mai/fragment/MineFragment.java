@@ -94,7 +94,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             openCart();
         }
         // Every click sends the event. A view not matched above sends it with an empty map.
-        Pingback.sendEvent2("my_page_click", map);
+        Pingback.sendEvent("my_page_click", map);
     }
 
     private void checkUpdate() {

@@ -178,7 +178,7 @@ public class RecommendFragment extends BaseFragment {
                 }
                 Map<String, String> map = new HashMap<>();
                 map.put("page", pageName);
-                Pingback.sendEvent2("to_top_click", map);
+                Pingback.sendEvent("to_top_click", map);
             }
         });
 

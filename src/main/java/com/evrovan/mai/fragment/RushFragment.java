@@ -74,7 +74,7 @@ public class RushFragment extends BaseFragment  {
             public void onEnterPage(String pageSource) {
                 HashMap<String,String> map = new HashMap<>();
                 map.put("page","page_rush"+pageSource);
-                Pingback.sendEvent2("enterPage",map);
+                Pingback.sendEvent("enterPage",map);
             }
 
             @Override
@@ -83,7 +83,7 @@ public class RushFragment extends BaseFragment  {
                 HashMap<String,String> map = new HashMap<>();
                 map.put("page","page_rush"+pageSource);
                 map.put("commodityid",commodityId);
-                Pingback.sendEvent2("commodity_click",map);
+                Pingback.sendEvent("commodity_click",map);
             }
         });
         webView.addJavascriptInterface(jsBridge, "ShoppingJsBridge");

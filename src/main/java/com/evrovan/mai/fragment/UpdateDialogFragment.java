@@ -49,7 +49,7 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
             dismiss();
             map.put("item","update_now");
         }
-        Pingback.sendEvent2("my_page_click",map);
+        Pingback.sendEvent("my_page_click",map);
     }
 
     private void downloadApk(String apkUrl) {

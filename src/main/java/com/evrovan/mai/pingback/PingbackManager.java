@@ -115,7 +115,7 @@ public class PingbackManager {
         if (sent) return;
         try {
             Logger.log("pingback", "1");
-            Pingback.init3(appContext, "http://pingback.example/pingback.gif");
+            Pingback.init(appContext, "http://pingback.example/pingback.gif");
             Map params = new HashMap();
             params.put("pid", channelId);
             params.put("updatechannel", channel);

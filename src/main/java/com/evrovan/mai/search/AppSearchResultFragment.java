@@ -275,7 +275,7 @@ public class AppSearchResultFragment extends BaseFragment {
 
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("page", SearchResultActivity.class.getSimpleName());
-                Pingback.sendEvent2("to_top_click", params);
+                Pingback.sendEvent("to_top_click", params);
             }
         });
     }

@@ -130,7 +130,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
         mapViewClick.put("keyword", keyword);
         String pingbackFrom = from == 1 ? "main" : SearchResultActivity.class.getSimpleName();
         mapViewClick.put("page", pingbackFrom);
-        Pingback.sendEvent2("search_view_click", mapViewClick);
+        Pingback.sendEvent("search_view_click", mapViewClick);
     }
 
     /* (non-Javadoc)
@@ -294,7 +294,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
                 finish();
                 HashMap<String, String> mapViewClick = new HashMap<String, String>();
                 mapViewClick.put("page", SearchActivity.class.getSimpleName());
-                Pingback.sendEvent2("back_arrow_click", mapViewClick);
+                Pingback.sendEvent("back_arrow_click", mapViewClick);
             }
         });
 
@@ -309,7 +309,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
                 msgSearch.sendToTarget();
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("keyword", keyword);
-                Pingback.sendEvent2("search_btn_click", map);
+                Pingback.sendEvent("search_btn_click", map);
             }
         });
     }
@@ -511,7 +511,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
         if (confirmDialog != null) {
             confirmDialog.dismiss();
         }
-        Pingback.sendEvent3("delete_his_cancel");
+        Pingback.sendEvent("delete_his_cancel");
     }
 
     @Override
@@ -522,7 +522,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
         LocalKeywordProvider.getInstance().clear();
         LocalKeywordProvider.getInstance().save();
         keywordLayout.setVisibility(View.GONE);
-        Pingback.sendEvent3("delete_his_ok");
+        Pingback.sendEvent("delete_his_ok");
     }
 
     /**
@@ -536,7 +536,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
             confirmDialog.setContent(getString(R.string.search_removeall_note),
                     getString(R.string.cancel), getString(R.string.ok));
             confirmDialog.show();
-            Pingback.sendEvent3("delete_his_click");
+            Pingback.sendEvent("delete_his_click");
         }
     }
 
@@ -565,10 +565,10 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
                     Bundle data = new Bundle();
                     if (actionType == 2) {
                         data.putInt("search_app_action", 2);
-                        Pingback.sendEvent2("search_his_click", map);
+                        Pingback.sendEvent("search_his_click", map);
                     } else if (actionType == 3) {
                         data.putInt("search_app_action", 3);
-                        Pingback.sendEvent2("search_hot_click", map);
+                        Pingback.sendEvent("search_hot_click", map);
                     }
                     msgSearch.setData(data);
                     messageHandler.sendMessage(msgSearch);

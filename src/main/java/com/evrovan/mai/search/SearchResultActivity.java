@@ -110,7 +110,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
                     HashMap<String, String> hashmap = new HashMap<>();
                     hashmap.put("type", sortIndex + "");
                     hashmap.put("order", "desc");
-                    Pingback.sendEvent2("sort_tab_click", hashmap);
+                    Pingback.sendEvent("sort_tab_click", hashmap);
                 }
 
             }
@@ -127,7 +127,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
                     HashMap<String, String> hashmap = new HashMap<>();
                     hashmap.put("type", sortIndex + "");
                     hashmap.put("order", "asc");
-                    Pingback.sendEvent2("sort_tab_click", hashmap);
+                    Pingback.sendEvent("sort_tab_click", hashmap);
                 }
             }
 
@@ -143,7 +143,7 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
                     HashMap<String, String> hashmap = new HashMap<>();
                     hashmap.put("type", sortIndex + "");
                     hashmap.put("order", "desc");
-                    Pingback.sendEvent2("sort_tab_click", hashmap);
+                    Pingback.sendEvent("sort_tab_click", hashmap);
                 }
             }
         });
@@ -160,13 +160,13 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
                 finish();
                 HashMap<String, String> hashMap = new HashMap();
                 hashMap.put("page", SearchResultActivity.class.getSimpleName());
-                Pingback.sendEvent2("back_arrow_click", hashMap);
+                Pingback.sendEvent("back_arrow_click", hashMap);
             }
         });
 
         HashMap<String, String> hashMap = new HashMap();
         hashMap.put("page", SearchResultActivity.class.getSimpleName());
-        Pingback.sendEvent2("enterPage", hashMap);
+        Pingback.sendEvent("enterPage", hashMap);
     }
 
 

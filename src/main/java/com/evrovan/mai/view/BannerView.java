@@ -239,7 +239,7 @@ public class BannerView extends LinearLayout {
                 // only logged.
                 try {
                     context.startActivity(intent);
-                    Pingback.sendEvent2("banner_click", pingbackArgs);
+                    Pingback.sendEvent("banner_click", pingbackArgs);
                 }catch (Exception e){
                     Logger.log("start activity error", e.toString());
 

@@ -96,7 +96,7 @@ public class CategoryView extends RelativeLayout {
                 HashMap<String, String> pingbackArgs = new HashMap<>();
                 pingbackArgs.put("cname", keyword);
                 pingbackArgs.put("page", pageName);
-                Pingback.sendEvent2("cate_item_click", pingbackArgs);
+                Pingback.sendEvent("cate_item_click", pingbackArgs);
             }
         }
     }

@@ -182,7 +182,7 @@ public class RecommendBannerView extends RelativeLayout implements View.OnClickL
             // intent without a target, and a start that throws is only logged.
             try {
                 context.startActivity(intent);
-                Pingback.sendEvent2("rec_image_click", map);
+                Pingback.sendEvent("rec_image_click", map);
             } catch (Exception e) {
                 Logger.log("start activity error", "e");
             }

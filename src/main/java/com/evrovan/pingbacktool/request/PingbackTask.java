@@ -32,7 +32,7 @@ public class PingbackTask {
         this.debug = debug;
     }
 
-    public void retry() throws Exception {
+    public void send() throws Exception {
         final String url;
         final int type;
         if (debug) {
@@ -53,7 +53,7 @@ public class PingbackTask {
             @Override
             public void onErrorResponse(Exception error) {
                 PingbackLog.warn("failed:" + error);
-                RetryDbHelper.getInstance(context).insert2(new PingbackRecord(url, type));
+                RetryDbHelper.getInstance(context).insert(new PingbackRecord(url, type));
             }
         }));
     }

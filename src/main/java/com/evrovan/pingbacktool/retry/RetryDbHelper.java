@@ -122,7 +122,7 @@ public class RetryDbHelper extends SQLiteOpenHelper {
      * Writes are synchronized on this helper and close the database after each call. Failures are
      * only printed, so the caller gets no signal.
      */
-    public synchronized void insert2(PingbackRecord task) {
+    public synchronized void insert(PingbackRecord task) {
         try {
             ContentValues values = toContentValues(task);
             SQLiteDatabase db = openWritableDatabase();
