@@ -20,7 +20,7 @@ public class DeviceIdUtil {
             deviceId = Settings.System.getString(context.getContentResolver(),
                     UUID_KEY);
             if (TextUtils.isEmpty(deviceId)) {
-                deviceId = PrefsUtil.getString2(context, UUID_KEY, null);
+                deviceId = PrefsUtil.getString(context, UUID_KEY, null);
             }
         }
         if (TextUtils.isEmpty(deviceId)) {

@@ -19,7 +19,7 @@ public class PrefsUtil {
     /**
      * Every accessor here throws on a null context, because getPrefs then returns null.
      */
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         final SharedPreferences prefs = getPrefs(context);
         return prefs.getBoolean(key, defValue);
     }
@@ -42,7 +42,7 @@ public class PrefsUtil {
         putBoolean(context, "mii_filing_confirmed", confirmed);
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         final SharedPreferences prefs = getPrefs(context);
         return prefs.getString(key, defValue);
     }
@@ -78,7 +78,7 @@ public class PrefsUtil {
      * isEnter is only the default, returned while the flag has never been stored.
      */
     public static boolean isFirstTimeLaunch(Context context, boolean isEnter) {
-        return getBoolean2(context, "key_first_time_launch", isEnter);
+        return getBoolean(context, "key_first_time_launch", isEnter);
     }
 
     public static void setFirstTimeLaunch(Context context, boolean isFirst) {

@@ -17,7 +17,7 @@ public class StorageUtil {
      */
     public static File getDataDir() {
         if (TextUtils.isEmpty(dataFileDir)) {
-            dataFileDir = PrefsUtil.getString2(AppContextHolder.getAppContext(), "DATA_FILE_DIR", "");
+            dataFileDir = PrefsUtil.getString(AppContextHolder.getAppContext(), "DATA_FILE_DIR", "");
             if (TextUtils.isEmpty(dataFileDir)) {
                 File dataFileFile = AppContextHolder.getAppContext().getFilesDir();
                 if (dataFileFile != null && !TextUtils.isEmpty(dataFileFile.getPath()) && !TextUtils.isEmpty(dataFileFile.getPath().intern())) {
