@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.evrovan.mai.fragment.BaseFragment;
 import com.evrovan.mai.fragment.HomeTabFragment;
-import com.evrovan.mai.fragment.HomeTabFragment2;
+import com.evrovan.mai.fragment.FirstCategoryTabFragment;
 import com.evrovan.mai.fragment.MineFragment;
 import com.evrovan.mai.fragment.RushFragment;
 import com.evrovan.mai.model.BottomTab;
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
                 if (pennyFragment == null) {
                     // The penny tab is fixed to the 9kuai9 first category.
                     bundle.putString("key_first_category_code", "9kuai9");
-                    pennyFragment = Fragment.instantiate(this, HomeTabFragment2.class.getName(), bundle);
+                    pennyFragment = Fragment.instantiate(this, FirstCategoryTabFragment.class.getName(), bundle);
 
                     showFragment(pennyFragment);
                 } else {

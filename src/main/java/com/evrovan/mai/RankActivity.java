@@ -8,14 +8,14 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.evrovan.mai.fragment.HomeTabFragment2;
+import com.evrovan.mai.fragment.FirstCategoryTabFragment;
 import com.evrovan.pingbacktool.Pingback;
 
 import java.util.HashMap;
 
 /**
- * Screen showing a HomeTabFragment2 fixed to the "hotsale" category, with a back arrow that closes
- * the page.
+ * Screen showing a FirstCategoryTabFragment fixed to the "hotsale" category, with a back arrow
+ * that closes the page.
  */
 public class RankActivity extends BaseActivity
 {
@@ -69,7 +69,7 @@ public class RankActivity extends BaseActivity
         // The fragment placed in R.id.fragment_layout always gets category code "hotsale" under
         // this key.
         bundle.putString("key_first_category_code", "hotsale");
-        rankFragment = Fragment.instantiate(activity, HomeTabFragment2.class.getName(), bundle);
+        rankFragment = Fragment.instantiate(activity, FirstCategoryTabFragment.class.getName(), bundle);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.fragment_layout, rankFragment);
         fragmentTransaction.commit();

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrovan.mai.fragment.HomeTabFragment;
-import com.evrovan.mai.fragment.HomeTabFragment2;
+import com.evrovan.mai.fragment.FirstCategoryTabFragment;
 import com.evrovan.mai.model.CategoryConfig;
 import com.evrovan.mai.nav.ShoppingNavManager;
 import com.evrovan.mai.view.RecommendBannerView;
@@ -112,8 +112,8 @@ public class CategoryPickerAndRankTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int sent = server.pingbacks.size();
         activity.<ViewGroup>findViewById(R.id.nav_tab_bar).getChildAt(1).performClick();
-        assertTrue(Backend.waitUntil(() -> find(activity, HomeTabFragment2.class) != null));
-        View root = find(activity, HomeTabFragment2.class).getView();
+        assertTrue(Backend.waitUntil(() -> find(activity, FirstCategoryTabFragment.class) != null));
+        View root = find(activity, FirstCategoryTabFragment.class).getView();
         String cheap = activity.getString(R.string.cheap_tab_name);
         assertTrue(root.findViewById(R.id.title_bar_penny).isShown());
         assertEquals(cheap, ((TextView) root.findViewById(R.id.title)).getText().toString());
@@ -161,7 +161,7 @@ public class CategoryPickerAndRankTest {
         assertEquals(RankActivity.class.getName(), open.getComponent().getClassName());
 
         RankActivity rank = Robolectric.buildActivity(RankActivity.class, open).setup().get();
-        View root = find(rank, HomeTabFragment2.class).getView();
+        View root = find(rank, FirstCategoryTabFragment.class).getView();
         assertEquals(View.GONE, root.findViewById(R.id.title_bar_penny).getVisibility());
         assertTrue(Backend.waitUntil(() -> tabTitles(root).size() == 5));
         assertEquals("热销榜", tabTitles(root).get(0));

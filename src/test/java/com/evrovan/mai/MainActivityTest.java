@@ -83,7 +83,7 @@ public class MainActivityTest {
         NavTabBar bar = activity.findViewById(R.id.nav_tab_bar);
         assertEquals(4, bar.getChildCount());
         assertEquals(Collections.singletonList("HomeTabFragment"), shown(activity));
-        String[] fragments = {"HomeTabFragment", "HomeTabFragment2", "RushFragment", "MineFragment"};
+        String[] fragments = {"HomeTabFragment", "FirstCategoryTabFragment", "RushFragment", "MineFragment"};
         for (int i : new int[]{1, 2, 3, 0}) {
             View tab = bar.getChildAt(i);
             assertEquals(TITLES[i], ((TextView) tab.findViewById(R.id.nav_tab_name)).getText().toString());

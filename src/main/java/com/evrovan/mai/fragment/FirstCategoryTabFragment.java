@@ -44,7 +44,7 @@ import retrofit2.Response;
  * Hosts one pager of category tabs. The tab list is the category found for categoryCode, followed
  * by every entry of the config's categoryTabs.
  */
-public class HomeTabFragment2 extends BaseFragment implements TabPageIndicator.OnTabReselectedListener, TabPageIndicator.OnTabClickCallback {
+public class FirstCategoryTabFragment extends BaseFragment implements TabPageIndicator.OnTabReselectedListener, TabPageIndicator.OnTabClickCallback {
     private View rootView;
 
     private FrameLayout homeTabLayout;
