@@ -149,7 +149,7 @@ public class FirstCategoryTabFragment extends BaseFragment implements TabPageInd
         tabIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                isTabLoaded(getCurrentTabPosition());
+                leaveTab(getCurrentTabPosition());
                 // selectTab runs before the tag is updated, so page-entry logging sees the new
                 // position and the tag still holds the old one.
                 selectTab(position);
@@ -210,7 +210,7 @@ public class FirstCategoryTabFragment extends BaseFragment implements TabPageInd
      * Returns false when there is no adapter, when the page has not been created yet, or when it
      * is not a BaseFragment.
      */
-    private boolean isTabLoaded(int position) {
+    private boolean leaveTab(int position) {
         if (pagerAdapter != null) {
             Fragment fragment = pagerAdapter.getCachedFragment(position);
             if (fragment != null && fragment instanceof BaseFragment) {

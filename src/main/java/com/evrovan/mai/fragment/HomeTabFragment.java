@@ -152,7 +152,7 @@ public class HomeTabFragment extends BaseFragment implements
                 // This must run before setTag(position). The tag still holds the previous position
                 // here, so the page being left gets onPageLeave before the new page gets
                 // onPageEnter.
-                isPageReady(getCurrentPosition());
+                leavePage(getCurrentPosition());
                 selectPage(position);
                 viewPager.setTag(position);
                 // A pending position is dropped as soon as a different page is selected.
@@ -227,15 +227,14 @@ public class HomeTabFragment extends BaseFragment implements
      * This notifies the page at pos that it is being left and returns that page's answer. It
      * returns false when there is no adapter or the page is not a BaseFragment.
      */
-    private boolean isPageReady(int pos) {
+    private boolean leavePage(int pos) {
 
         boolean ret = false;
         if (pagerAdapter != null) {
             Fragment fragment = pagerAdapter.getCachedFragment(pos);
             if (fragment != null) {
                 if (fragment instanceof BaseFragment) {
-                    BaseFragment mlf = (BaseFragment) fragment;
-                    ret = mlf.onPageLeave();
+                    ret = ((BaseFragment) fragment).onPageLeave();
                 }
             }
         }
@@ -252,8 +251,7 @@ public class HomeTabFragment extends BaseFragment implements
             Fragment fragment = pagerAdapter.getCachedFragment(pos);
             if (fragment != null && fragment instanceof BaseFragment) {
                 pageReporter.reportPageEnter(pos);
-                BaseFragment mlf = (BaseFragment) fragment;
-                ret = mlf.onPageEnter();
+                ret = ((BaseFragment) fragment).onPageEnter();
             } else {
                 pageReporter.reportPageEnter(pos);
             }
