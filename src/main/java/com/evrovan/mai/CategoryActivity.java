@@ -76,7 +76,7 @@ public class CategoryActivity extends BaseActivity implements TickScheduler.Tick
             }
         });
         if (1 == fragmentFrom) {
-            keyword = ShoppingNavManager.getInstance().tabVersion;
+            keyword = ShoppingNavManager.getInstance().searchHint;
             titleBarSearch.setVisibility(View.VISIBLE);
             titleBarRank.setVisibility(View.GONE);
             searchPromptView.setText(keyword);
@@ -126,7 +126,7 @@ public class CategoryActivity extends BaseActivity implements TickScheduler.Tick
         Intent intent = new Intent(CategoryActivity.this, SearchActivity.class);
         // Only source 1 refreshes the keyword from shared nav state, which ticks may have rotated
         // since onCreate. Other sources send whatever keyword was last set, null if none.
-        if (1 == fragmentFrom) keyword = ShoppingNavManager.getInstance().tabVersion;
+        if (1 == fragmentFrom) keyword = ShoppingNavManager.getInstance().searchHint;
         intent.putExtra("search_hint", keyword);
         intent.putExtra("from", 1);
         intent.putExtra("keyword", keyword);
@@ -143,32 +143,32 @@ public class CategoryActivity extends BaseActivity implements TickScheduler.Tick
     }
 
     /**
-     * Advances the shared tab cursor and shows the next tab id as the prompt. With 3 ids,
-     * currentTab 1 shows index 2 and currentTab 2 wraps to 0. A missing or empty list, or an empty
-     * id, falls back to the app name. The result is stored in tabVersion so other screens show the
-     * same hint.
+     * Advances the shared keyword index and shows the next search keyword as the prompt. With 3
+     * keywords, keywordIndex 1 shows index 2 and keywordIndex 2 wraps to 0. A missing or empty list,
+     * or an empty keyword, falls back to the app name. The result is stored in searchHint so other
+     * screens show the same hint.
      */
     public void updateSearchPrompt() {
         if (1 == fragmentFrom) {
-            List<String> tabIds = ShoppingNavManager.getInstance().tabIds;
-            int index = ShoppingNavManager.getInstance().currentTab;
+            List<String> searchKeywords = ShoppingNavManager.getInstance().searchKeywords;
+            int index = ShoppingNavManager.getInstance().keywordIndex;
             String keyword = "";
-            if (tabIds != null && tabIds.size() > 0) {
+            if (searchKeywords != null && searchKeywords.size() > 0) {
                 // Wraps at the last index; any cursor beyond it is also reset to 0.
-                if (index >= tabIds.size() - 1) {
-                    ShoppingNavManager.getInstance().currentTab = 0;
+                if (index >= searchKeywords.size() - 1) {
+                    ShoppingNavManager.getInstance().keywordIndex = 0;
                     index = 0;
                 } else {
-                    ShoppingNavManager.getInstance().currentTab++;
+                    ShoppingNavManager.getInstance().keywordIndex++;
                     index++;
                 }
-                keyword = tabIds.get(index);
+                keyword = searchKeywords.get(index);
             }
             if (TextUtils.isEmpty(keyword)) {
                 keyword = getString(R.string.app_name);
             }
             this.keyword = keyword;
-            ShoppingNavManager.getInstance().tabVersion = keyword;
+            ShoppingNavManager.getInstance().searchHint = keyword;
             if (searchPromptView != null) {
                 searchPromptView.setText(keyword);
             }

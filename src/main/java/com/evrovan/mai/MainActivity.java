@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
         // Search opens only from the home tab; on other tabs the click does nothing.
         if (currentTabIndex == 0) {
             Intent intent2 = new Intent(hostActivity, SearchActivity.class);
-            searchKeyword = ShoppingNavManager.getInstance().tabVersion;
+            searchKeyword = ShoppingNavManager.getInstance().searchHint;
             intent2.putExtra("search_hint", searchKeyword);
             intent2.putExtra("from", 1);
             intent2.putExtra("keyword", searchKeyword);

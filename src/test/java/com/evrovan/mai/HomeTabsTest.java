@@ -147,22 +147,22 @@ public class HomeTabsTest {
     @Test
     public void homeShowsCategoryTabsRotatingHintAndSearch() throws Exception {
         ShoppingNavManager nav = ShoppingNavManager.getInstance();
-        if (nav.tabIds.isEmpty()) nav.fetchTabs();
-        assertTrue(Backend.waitUntil(() -> nav.tabIds.size() >= 3));
-        assertTrue(nav.tabIds.containsAll(Arrays.asList("连衣裙", "手机壳", "包邮零食")));
+        if (nav.searchKeywords.isEmpty()) nav.fetchTabs();
+        assertTrue(Backend.waitUntil(() -> nav.searchKeywords.size() >= 3));
+        assertTrue(nav.searchKeywords.containsAll(Arrays.asList("连衣裙", "手机壳", "包邮零食")));
         Backend.settle(500); // the app's own start-up replies land first
         nav.config = new CategoryConfig(); // not fetched yet: the home tab asks for catTab itself
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = find(activity, HomeTabFragment.class).getView();
         TextView hint = root.findViewById(R.id.search_prompt);
         String first = hint.getHint().toString();
-        assertEquals(nav.tabIds.get(nav.currentTab), first);
+        assertEquals(nav.searchKeywords.get(nav.keywordIndex), first);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(nav.tabIds.get(nav.currentTab), hint.getHint().toString());
+        assertEquals(nav.searchKeywords.get(nav.keywordIndex), hint.getHint().toString());
         assertNotEquals(first, hint.getHint().toString());
         String second = hint.getHint().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(nav.tabIds.get(nav.currentTab), hint.getHint().toString());
+        assertEquals(nav.searchKeywords.get(nav.keywordIndex), hint.getHint().toString());
         assertNotEquals(second, hint.getHint().toString());
 
         assertTrue(Backend.waitUntil(() -> tabTitles(root).equals(HOME_TABS)));

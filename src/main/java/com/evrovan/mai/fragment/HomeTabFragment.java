@@ -376,33 +376,33 @@ public class HomeTabFragment extends BaseFragment implements
     }
 
     public void updateSearchHint() {
-        List<String> list = ShoppingNavManager.getInstance().tabIds;
-        int index = ShoppingNavManager.getInstance().currentTab;
-        String version = "";
+        List<String> list = ShoppingNavManager.getInstance().searchKeywords;
+        int index = ShoppingNavManager.getInstance().keywordIndex;
+        String hint = "";
         if (list != null && list.size() > 0) {
-            // Advances the shared index and wraps it around. With 3 ids, currentTab 0 moves to 1,
-            // and currentTab 2 wraps to 0. The index is advanced before it is read, so each call
-            // shows the next entry.
+            // Advances the shared index and wraps it around. With 3 keywords, keywordIndex 0 moves
+            // to 1, and keywordIndex 2 wraps to 0. The index is advanced before it is read, so each
+            // call shows the next entry.
             if (index >= list.size() - 1) {
                 index = 0;
-                ShoppingNavManager.getInstance().currentTab = 0;
+                ShoppingNavManager.getInstance().keywordIndex = 0;
             } else {
                 index += 1;
-                ShoppingNavManager.getInstance().currentTab++;
+                ShoppingNavManager.getInstance().keywordIndex++;
             }
-            version = list.get(index);
+            hint = list.get(index);
         }
         // An empty list, or an empty entry, falls back to the app name.
-        if (TextUtils.isEmpty(version)) {
-            version = getString(R.string.app_name);
+        if (TextUtils.isEmpty(hint)) {
+            hint = getString(R.string.app_name);
         }
 
-        ShoppingNavManager.getInstance().tabVersion = version;
+        ShoppingNavManager.getInstance().searchHint = hint;
 
-        Logger.log("HomeTagFragment", "searchHint= " + version + " index= " + index);
+        Logger.log("HomeTagFragment", "searchHint= " + hint + " index= " + index);
         if (titleBar != null) {
             TextView searchHint = (TextView) titleBar.findViewById(R.id.search_prompt);
-            searchHint.setHint(version);
+            searchHint.setHint(hint);
         }
     }
 

@@ -35,11 +35,11 @@ public class ShoppingNavManager {
     private static final String[] unselectedIconNames = new String[]{"nav_main_unselected", "nav_penny_unselected", "nav_rush_unselected", "nav_my_unselected"};
     private static final String[] selectedIconNames = new String[]{"nav_main_selected", "nav_penny_selected", "nav_rush_selected", "nav_my_selected"};
 
-    public List<String> tabIds = new ArrayList<>();
-    public int currentTab = -1;
+    public List<String> searchKeywords = new ArrayList<>();
+    public int keywordIndex = -1;
 
     public List<BottomTab> tabs = new ArrayList<>();
-    public String tabVersion;
+    public String searchHint;
 
 
     public CategoryConfig config = new CategoryConfig();
@@ -206,14 +206,14 @@ public class ShoppingNavManager {
                     loadDefaultTabs();
                 }
                 if (response != null && response.body() != null && response.body().searchKeywords != null) {
-                    String ids = response.body().searchKeywords;
-                    String[] idList = new String[0];
-                    if (!TextUtils.isEmpty(ids)) {
-                        idList = ids.split(",");
+                    String keywords = response.body().searchKeywords;
+                    String[] keywordList = new String[0];
+                    if (!TextUtils.isEmpty(keywords)) {
+                        keywordList = keywords.split(",");
                     }
-                    tabIds.clear();
-                    for (String s : idList) {
-                        tabIds.add(s);
+                    searchKeywords.clear();
+                    for (String s : keywordList) {
+                        searchKeywords.add(s);
                     }
                 }
             }
