@@ -19,7 +19,7 @@ public class BottomTab {
     @SerializedName("url")
     public String url;
 
-    public int maxCount;
-    public int minCount;
+    public int selectedIcon;
+    public int normalIcon;
     public int position;
 }

@@ -76,23 +76,23 @@ public class ShoppingNavManager {
             int[] unselectedIcons = new int[]{R.drawable.nav_tab_main_normal, R.drawable.nav_tab_cheep_normal, R.drawable.nav_tab_rush_normal, R.drawable.nav_tab_my_normal};
             for (int i = 0; i < 4; i++) {
                 try {
-                    Drawable icon1, icon2;
+                    Drawable selected, unselected;
                     if (i < selectedIcons.length) {
-                        icon1 = context.getResources().getDrawable(selectedIcons[i]);
+                        selected = context.getResources().getDrawable(selectedIcons[i]);
                     } else {
-                        icon1 = null;
+                        selected = null;
                     }
                     if (i < unselectedIcons.length) {
-                        icon2 = context.getResources().getDrawable(unselectedIcons[i]);
+                        unselected = context.getResources().getDrawable(unselectedIcons[i]);
                     } else {
-                        icon2 = null;
+                        unselected = null;
                     }
-                    if (icon1 != null) {
+                    if (selected != null) {
                         StateListDrawable selector;
-                        if (icon2 != null) {
-                            selector = createStateDrawable(icon1, icon2);
+                        if (unselected != null) {
+                            selector = createStateDrawable(selected, unselected);
                         } else {
-                            selector = createStateDrawable(icon1, null);
+                            selector = createStateDrawable(selected, null);
                         }
                         tabDrawables.add(selector);
                     }
@@ -143,8 +143,8 @@ public class ShoppingNavManager {
         tab.type = "3";
         tab.code = "shouye";
         tab.title = AppContextHolder.getAppContext().getResources().getString(R.string.main_tab_name);
-        tab.minCount = R.drawable.nav_tab_main_normal;
-        tab.maxCount = R.drawable.nav_tab_main_selected;
+        tab.normalIcon = R.drawable.nav_tab_main_normal;
+        tab.selectedIcon = R.drawable.nav_tab_main_selected;
         tabs.add(tab);
 
         BottomTab tab2 = new BottomTab();
@@ -152,8 +152,8 @@ public class ShoppingNavManager {
         tab2.type = "3";
         tab2.code = "9kuai9";
         tab2.title = AppContextHolder.getAppContext().getResources().getString(R.string.cheap_tab_name);
-        tab2.minCount = R.drawable.nav_tab_cheep_normal;
-        tab2.maxCount = R.drawable.nav_tab_cheep_selected;
+        tab2.normalIcon = R.drawable.nav_tab_cheep_normal;
+        tab2.selectedIcon = R.drawable.nav_tab_cheep_selected;
         tabs.add(tab2);
 
         BottomTab tab3 = new BottomTab();
@@ -161,8 +161,8 @@ public class ShoppingNavManager {
         tab3.type = "3";
         tab3.code = "";
         tab3.title = AppContextHolder.getAppContext().getResources().getString(R.string.rush_tab_name);
-        tab3.minCount = R.drawable.nav_tab_rush_normal;
-        tab3.maxCount = R.drawable.nav_tab_rush_selected;
+        tab3.normalIcon = R.drawable.nav_tab_rush_normal;
+        tab3.selectedIcon = R.drawable.nav_tab_rush_selected;
         tabs.add(tab3);
 
         BottomTab tab4 = new BottomTab();
@@ -170,8 +170,8 @@ public class ShoppingNavManager {
         tab4.type = "3";
         tab4.code = "";
         tab4.title = AppContextHolder.getAppContext().getResources().getString(R.string.my_tab_name);
-        tab4.minCount = R.drawable.nav_tab_my_normal;
-        tab4.maxCount = R.drawable.nav_tab_my_selected;
+        tab4.normalIcon = R.drawable.nav_tab_my_normal;
+        tab4.selectedIcon = R.drawable.nav_tab_my_selected;
         tabs.add(tab4);
     }
 
