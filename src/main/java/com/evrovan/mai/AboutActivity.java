@@ -33,7 +33,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void initViews() {
         TextView versionTextView = (TextView) findViewById(R.id.version_textview);
         //获取版本号
-        String versionName = MainApplication.getDataManager().versionName;
+        String versionName = MainApplication.getUserConfig().versionName;
         // Shown with a V prefix, so version 1.2.0 displays as V1.2.0.
         versionTextView.setText("V" + versionName);
         protocolView = findViewById(R.id.protocol);

@@ -27,7 +27,7 @@ import java.util.List;
 
 public class MainApplication extends Application
 {
-	private UserConfig appDataManager;
+	private UserConfig userConfig;
 	private static MainApplication instance = null;
 	public List<ResultItem> cachedItems = new ArrayList<>();
 
@@ -35,7 +35,7 @@ public class MainApplication extends Application
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		// Modules start only when the availability check passes; otherwise getDataManager returns
+		// Modules start only when the availability check passes; otherwise getUserConfig returns
 		// null.
 		if (AvailabilityChecker.isAvailable(this)) {
 			initModules();
@@ -101,7 +101,7 @@ public class MainApplication extends Application
 	}
 
 	void initDataServices() {
-		appDataManager = new UserConfig(this);
+		userConfig = new UserConfig(this);
         PingbackManager.getInstance();
         PingbackManager.init(AppContextHolder.getAppContext());
 	}
@@ -123,8 +123,8 @@ public class MainApplication extends Application
         });
     }
 	
-	public static UserConfig getDataManager(){
-		return instance.appDataManager;
+	public static UserConfig getUserConfig(){
+		return instance.userConfig;
 	}
 	
 	public static MainApplication getInstance() {

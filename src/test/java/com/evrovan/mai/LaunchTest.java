@@ -38,10 +38,10 @@ public class LaunchTest {
     /** J1: modules start, the splash caches the banner list, sends first_time_launch and opens MainActivity after 3 s. */
     @Test
     public void splashLoadsBannersAndOpensMainAfterThreeSeconds() throws Exception {
-        assertNotNull(MainApplication.getDataManager());
+        assertNotNull(MainApplication.getUserConfig());
         assertTrue(AlibcTradeSDK.initialized);
         // the device id sent with every request is kept: a later start reads the same one
-        assertEquals(MainApplication.getDataManager().sogouId, new UserConfig(RuntimeEnvironment.getApplication()).sogouId);
+        assertEquals(MainApplication.getUserConfig().sogouId, new UserConfig(RuntimeEnvironment.getApplication()).sogouId);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         SplashActivity splash = controller.get();

@@ -52,11 +52,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The version label is the data manager's version name prefixed with "V".
+        // The version label is the user config's version name prefixed with "V".
         View view = inflater.inflate(R.layout.user, null);
 
         ((TextView) view.findViewById(R.id.version_textview)).setText("V" + MainApplication
-                .getDataManager().versionName);
+                .getUserConfig().versionName);
 
         feedbackButton = view.findViewById(R.id.feedback);
         updateButton = view.findViewById(R.id.update);

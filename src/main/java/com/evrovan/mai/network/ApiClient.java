@@ -25,7 +25,7 @@ public class ApiClient {
             OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
-                    UserConfig userCfg = MainApplication.getDataManager();
+                    UserConfig userCfg = MainApplication.getUserConfig();
                     Request request = chain.request();
                     HttpUrl url = request.url().newBuilder()
                             .addQueryParameter("uid", userCfg.uid)
