@@ -95,12 +95,12 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
     public void onSearchViewClicked(View view) {
         // Search opens only from the home tab; on other tabs the click does nothing.
         if (currentTabIndex == 0) {
-            Intent intent2 = new Intent(hostActivity, SearchActivity.class);
+            Intent intent = new Intent(hostActivity, SearchActivity.class);
             searchKeyword = ShoppingNavManager.getInstance().searchHint;
-            intent2.putExtra("search_hint", searchKeyword);
-            intent2.putExtra("from", 1);
-            intent2.putExtra("keyword", searchKeyword);
-            startActivity(intent2);
+            intent.putExtra("search_hint", searchKeyword);
+            intent.putExtra("from", 1);
+            intent.putExtra("keyword", searchKeyword);
+            startActivity(intent);
         }
     }
 
@@ -305,9 +305,9 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
     /**
      * Only BaseFragment instances get onHide; null is ignored.
      */
-    private void pauseFragment(Fragment homeFragment) {
-        if (homeFragment != null && homeFragment instanceof BaseFragment)
-            ((BaseFragment) homeFragment).onHide();
+    private void pauseFragment(Fragment fragment) {
+        if (fragment != null && fragment instanceof BaseFragment)
+            ((BaseFragment) fragment).onHide();
     }
 
 

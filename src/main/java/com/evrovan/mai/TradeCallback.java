@@ -15,7 +15,7 @@ public class TradeCallback implements AlibcTradeCallback
     }
 
     @Override
-    public void onFailure(int i, String s)
+    public void onFailure(int code, String msg)
     {
 
     }

@@ -20,7 +20,7 @@ public interface ApiService {
     @FormUrlEncoded
     @POST("feedback")
     Call<Object> submitFeedback(@Field("contents") String content, @Field("tel") String phone,
-                                @Field("screen") String pic, @Field("localtime") long time);
+                                @Field("screen") String screen, @Field("localtime") long time);
 
     @GET("catTab")
     Call<CategoryConfig> getCatTabs();
@@ -39,7 +39,7 @@ public interface ApiService {
 
     @GET("saleList")
     Call<CategoryPage> getSaleList(@Query("pageid") int pageId,
-                                   @Query("code") String callBack,
+                                   @Query("code") String code,
                                    @Query("cid") int cateId);
 
     @GET("searchData")

@@ -178,7 +178,7 @@ public class AppSearchResultFragment extends BaseFragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 // Re-adds the footer that each loaded page removes. This happens only near the end
                 // and past the tenth row, so a short list shows no footer.
@@ -191,7 +191,7 @@ public class AppSearchResultFragment extends BaseFragment {
 
                 if (backToTopView != null) {
                     // Shows the back-to-top button once more than three rows have scrolled off.
-                    if (i > 3) {
+                    if (firstVisibleItem > 3) {
                         backToTopView.setVisibility(View.VISIBLE);
                     } else {
                         backToTopView.setVisibility(View.GONE);
@@ -207,8 +207,8 @@ public class AppSearchResultFragment extends BaseFragment {
         recommendList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
-                if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     if (absListView.getLastVisiblePosition() > absListView.getCount() - 10) {
                         if (!loading) {
                             loadRecommend();
@@ -225,7 +225,7 @@ public class AppSearchResultFragment extends BaseFragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (recommendList.getFooterViewsCount() == 0 && absListView.getLastVisiblePosition() > absListView.getCount() - 10) {
                     if (!reachedEnd && absListView.getLastVisiblePosition() > 10) {
                         Logger.log("AppSearchResultFragmet", "addFooterView "+footerView);
@@ -236,7 +236,7 @@ public class AppSearchResultFragment extends BaseFragment {
                 if (backToTopView != null) {
                     // The threshold is one lower than in the result list, because the header row
                     // here counts as a list position.
-                    if (i > 2) {
+                    if (firstVisibleItem > 2) {
                         backToTopView.setVisibility(View.VISIBLE);
                     } else {
                         backToTopView.setVisibility(View.GONE);

@@ -80,8 +80,8 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
                     searchWithAction(keyword, actionType);
                     break;
                 case 4:
-                    String keyword1 = (String) msg.obj;
-                    searchWithAppId(keywordInput.getText().toString(), keyword1);
+                    String appId = (String) msg.obj;
+                    searchWithAppId(keywordInput.getText().toString(), appId);
                     break;
                 case 5:
                     setLoadingState(false);
@@ -110,7 +110,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
         PrefsUtil.setOnlyHomeRec(this, 1);
         initViews();
         initSearchInput();
-        setupBackButton2();
+        setupLeftButton();
         int from = 1;
         String keyword = "";
         if (getIntent() != null) {
@@ -388,9 +388,9 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
     /**
      * 设置二级页关键词页初始化
      */
-    private void setupBackButton2() {
-        final Intent i = getIntent();
-        int from = i != null ? i.getIntExtra("from", 1) : 1;
+    private void setupLeftButton() {
+        final Intent intent = getIntent();
+        int from = intent != null ? intent.getIntExtra("from", 1) : 1;
         if (from != 2) {
             ImageButton leftButton = (ImageButton) findViewById(R.id.left_button);
         }

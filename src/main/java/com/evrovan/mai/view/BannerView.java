@@ -178,10 +178,10 @@ public class BannerView extends LinearLayout {
                 imageView.setOnClickListener(this);
 
                 imageView.setLayoutParams(layoutParams);
-                int pxWidth=AppUtil.pxToDp(AppContextHolder.getAppContext(), container.getResources().getDisplayMetrics().widthPixels);
+                int dpWidth=AppUtil.pxToDp(AppContextHolder.getAppContext(), container.getResources().getDisplayMetrics().widthPixels);
                 // One LayoutParams instance is shared by every page, so this height applies to all
                 // of them. A pxToDp result of 360 gives 100.
-                layoutParams.height = pxWidth * 5 /18;
+                layoutParams.height = dpWidth * 5 /18;
                 imageView.setLayoutParams(layoutParams);
                 container.addView(imageView);
             }

@@ -18,7 +18,7 @@ public class NestingViewPager extends ViewPager {
     }
 
     @Override
-    protected boolean canScroll(View view, boolean b, int dx, int x, int y) {
+    protected boolean canScroll(View view, boolean checkV, int dx, int x, int y) {
 
         if (view != this) {
             //判断嵌套的滚动
@@ -26,41 +26,41 @@ public class NestingViewPager extends ViewPager {
             int currentItem = -1;
             int totalItem = -1;
             if (view instanceof ViewPager) {
-                ViewPager temp = (ViewPager) view;
-                if (temp.getAdapter() != null) {
-                    currentItem = temp.getCurrentItem();
-                    totalItem = temp.getAdapter().getCount();
+                ViewPager pager = (ViewPager) view;
+                if (pager.getAdapter() != null) {
+                    currentItem = pager.getCurrentItem();
+                    totalItem = pager.getAdapter().getCount();
                 }
             }
             if (view instanceof NestingViewPager) {
-                NestingViewPager temp = (NestingViewPager) view;
-                if (temp.getAdapter() != null) {
-                    currentItem = temp.getCurrentItem();
-                    totalItem = temp.getAdapter().getCount();
+                NestingViewPager pager = (NestingViewPager) view;
+                if (pager.getAdapter() != null) {
+                    currentItem = pager.getCurrentItem();
+                    totalItem = pager.getAdapter().getCount();
                 }
             }
 
             //不是需要判断滚动的ViewPager 返回默认super的处理
             if (currentItem == -1 && totalItem == -1)
-                result = super.canScroll(view, b, dx, x, y);
+                result = super.canScroll(view, checkV, dx, x, y);
             else
                 result = !(currentItem == 0 && dx > 0 || currentItem == totalItem - 1 && dx < 0);
             return result;
         }
-        return super.canScroll(view, b, dx, x, y);
+        return super.canScroll(view, checkV, dx, x, y);
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent arg0) {
-        return (pagingEnabled && super.onTouchEvent(arg0));
+    public boolean onTouchEvent(MotionEvent ev) {
+        return (pagingEnabled && super.onTouchEvent(ev));
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
-        return (pagingEnabled && super.onInterceptTouchEvent(arg0));
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return (pagingEnabled && super.onInterceptTouchEvent(ev));
     }
 
-    public void setPagingEnabled(boolean b) {
-        this.pagingEnabled = b;
+    public void setPagingEnabled(boolean enabled) {
+        this.pagingEnabled = enabled;
     }
 }

@@ -132,7 +132,6 @@ public class WaveProgress extends View {
             if (strokeWidth > 0) {
                 canvas.drawRect(0, 0, 0, 0, borderPaint);
             }
-            float innerRadius = getWidth() / 2.0f - strokeWidth;
             int width = getWidth();
             int height = getHeight();
             // use another layer to get the overlay drawn: between saveLayer and
@@ -201,7 +200,6 @@ public class WaveProgress extends View {
         float amplitude = getHeight() * 0.07f;
          // centerY is set before the zero-size return because onDraw uses it as the scale pivot.
          centerY =  0.5f * getHeight();
-        float strokeWidth = getWidth();
         final int height = 2 * getHeight();
 
         // Bitmap.createBitmap throws on a zero width or height. In that case the earlier
@@ -218,24 +216,23 @@ public class WaveProgress extends View {
         p.setStrokeWidth(2);
 // 开启反锯齿
         p.setAntiAlias(true);
-        int fornum = getWidth()+1;
-        int clogdheight = height+1;
-        float [] count = new float[fornum];
+        int columns = getWidth()+1;
+        int bottom = height+1;
+        float [] waveY = new float[columns];
 // 设置颜色
         p.setColor(waveColor);
         // Each column is the wave colour from the curve down one view height. The second loop
         // paints the tomato colour below that, down to twice the height.
-        for (int a = 0; a < fornum; a++) {
+        for (int a = 0; a < columns; a++) {
 
-            float poxY = (float) (centerY + amplitude * (Math.sin(a * wavelength)));
-            canvas.drawLine(a, poxY, a, poxY+getHeight(), p);
-            count[a] = poxY;
+            float posY = (float) (centerY + amplitude * (Math.sin(a * wavelength)));
+            canvas.drawLine(a, posY, a, posY+getHeight(), p);
+            waveY[a] = posY;
         }
 // 设置锯齿颜色
         p.setColor(getResources().getColor(R.color.tomato));
-        int width1 = (int)(strokeWidth/4);
-        for (int b = 0; b < fornum; b++) {
-            canvas.drawLine(b, count[b]+getHeight(), b, clogdheight, p);
+        for (int b = 0; b < columns; b++) {
+            canvas.drawLine(b, waveY[b]+getHeight(), b, bottom, p);
         }
 
         // use the bitmap to create the shader

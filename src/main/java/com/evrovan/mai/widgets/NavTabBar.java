@@ -116,7 +116,7 @@ public class NavTabBar extends LinearLayout implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		int id = (Integer) v.getTag();
-		selectTab(id);
+		int index = (Integer) v.getTag();
+		selectTab(index);
 	}
 }
