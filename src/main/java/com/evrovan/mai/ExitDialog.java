@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 /**
@@ -59,9 +60,9 @@ public class ExitDialog extends Dialog
     {
         super.show();
         if (width > 0) {
-            // Width is applied only when positive; -2 is WRAP_CONTENT for the height. The window
-            // layout is set after show().
-            getWindow().setLayout(width, -2);
+            // Width is applied only when positive; the height wraps the content. The window layout
+            // is set after show().
+            getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         setContentView(contentView);
     }

@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity implements NavTabBar.OnTabSelectL
 
     private void switchFragment(Fragment fragment, boolean fromPannel) {
         // isDestroyed exists only from API 17, so older versions skip that check.
-        if (hostActivity != null && (Build.VERSION.SDK_INT < 17 || !hostActivity.isDestroyed())) {
+        if (hostActivity != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !hostActivity.isDestroyed())) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.fragment_layout, fragment);
             transaction.commitAllowingStateLoss();

@@ -2,6 +2,7 @@ package com.evrovan.mai.search;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -216,7 +217,7 @@ public class SearchActivity extends BaseActivity implements TwoButtonDialog.Dial
     private void setLoadingState(boolean load) {
         if (load) {
             loadingView.setVisibility(View.VISIBLE);
-            loadingView.setBackgroundColor(0xffffffff);
+            loadingView.setBackgroundColor(Color.WHITE);
             hotKeyWall.setVisibility(View.GONE);
         } else {
             loadingView.setVisibility(View.GONE);

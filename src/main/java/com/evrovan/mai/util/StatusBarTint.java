@@ -3,6 +3,7 @@ package com.evrovan.mai.util;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +62,8 @@ public class StatusBarTint {
     private void addStatusBarView() {
         if (statusBarView == null) {
             statusBarView = new View(activity);
-            // -1 is MATCH_PARENT width. The height is computed again instead of reusing
-            // statusBarHeight.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, computeStatusBarHeight(activity));
+            // The height is computed again instead of reusing statusBarHeight.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, computeStatusBarHeight(activity));
             statusBarView.setLayoutParams(lp);
             ViewGroup contentLayout = (ViewGroup) activity.getWindow().getDecorView();
             FrameLayout content = (FrameLayout) contentLayout.findViewById(android.R.id.content);
@@ -91,10 +91,10 @@ public class StatusBarTint {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             try {
-                // Called through reflection; 0x00000000 is a fully transparent color. On failure
-                // the trace is printed and only the translucent flag remains.
+                // Called through reflection with a fully transparent color. On failure the trace
+                // is printed and only the translucent flag remains.
                 Method method = Window.class.getMethod("setStatusBarColor", int.class);
-                method.invoke(window, 0x00000000);
+                method.invoke(window, Color.TRANSPARENT);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -110,9 +110,9 @@ public class RetryDbHelper extends SQLiteOpenHelper {
      */
     private SQLiteDatabase openWritableDatabase() {
         SQLiteDatabase db = instance.getWritableDatabase();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.setWriteAheadLoggingEnabled(true);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.enableWriteAheadLogging();
         }
         return db;

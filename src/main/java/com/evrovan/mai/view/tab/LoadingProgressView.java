@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -49,7 +50,7 @@ public class LoadingProgressView extends RelativeLayout {
      * The balls start at scale 0 so nothing shows before the first grow phase. setScaleX needs API
      * 11.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void initViews() {
         View loadingView = inflate(getContext(), R.layout.loading_progress_layout, this);
         this.leftBall = loadingView.findViewById(R.id.left_ball);
