@@ -202,7 +202,7 @@ public class CategoryActivity extends BaseActivity implements TickScheduler.Tick
 
         @Override
         public void onClick(View view) {
-            if ((TextView) view.findViewById(R.id.category_text) != null)
+            if (view.findViewById(R.id.category_text) != null)
                 ((TextView) view.findViewById(R.id.category_text)).setTextColor(getResources().getColor(R.color.tab_text_color));
             long now = Calendar.getInstance().getTimeInMillis();
             // Clicks within 1000 ms of the last accepted one set no result and send no pingback,

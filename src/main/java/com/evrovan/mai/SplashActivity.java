@@ -169,7 +169,7 @@ public class SplashActivity extends BaseActivity
             public void onResponse(Call<ResultList> call, Response<ResultList> response)
             {
                 // A missing response or body leaves cachedItems unchanged.
-                if (response == null || response.body() ==null || response.body() == null) {
+                if (response == null || response.body() == null) {
                     return;
                 }
                 updateAdList(response.body().list);

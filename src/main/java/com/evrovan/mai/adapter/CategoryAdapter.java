@@ -123,8 +123,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             itemLayout = (RelativeLayout) itemView.findViewById(R.id.item_layout);
             titleText = (TextView) itemView.findViewById(R.id.category_text);
             if(layoutType == 2) {
-                dividerLine = (View) itemView.findViewById(R.id.divider_line);
-                dividerVertical = (View) itemView.findViewById(R.id.divider_ver);
+                dividerLine = itemView.findViewById(R.id.divider_line);
+                dividerVertical = itemView.findViewById(R.id.divider_ver);
             } else if(layoutType == 1) {
                 imageView = (ImageView) itemView.findViewById(R.id.category_image);
             }

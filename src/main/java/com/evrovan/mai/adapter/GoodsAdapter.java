@@ -107,7 +107,6 @@ public class GoodsAdapter extends BaseAdapter implements AdapterView.OnItemClick
             if(pageName.contains("page_rank")) {//排行榜需要生效
                 //前三名的图标
                 gvh.rankIcon.setVisibility(position > 3 ? View.GONE : View.VISIBLE);
-                gvh.rankIcon.setVisibility(position > 3 ? View.GONE : View.VISIBLE);
                 //前三名和第4到50名
                 if(position >= 0 && position < 3) {
                     gvh.rankIcon.setVisibility(View.VISIBLE);

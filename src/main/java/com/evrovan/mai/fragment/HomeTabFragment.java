@@ -98,8 +98,8 @@ public class HomeTabFragment extends BaseFragment implements
                         new Callback<CategoryConfig>() {
                             @Override
                             public void onResponse(
-                                    retrofit2.Call<CategoryConfig> call,
-                                    retrofit2.Response<CategoryConfig> r) {
+                                    Call<CategoryConfig> call,
+                                    Response<CategoryConfig> r) {
 
                                 // The loading view is only dismissed when the config has the
                                 // "shouye" category. A null body or an item list without it shows
@@ -120,7 +120,7 @@ public class HomeTabFragment extends BaseFragment implements
                             }
 
                             @Override
-                            public void onFailure(retrofit2.Call<CategoryConfig> call,
+                            public void onFailure(Call<CategoryConfig> call,
                                                   Throwable t) {
                                 showOfflineError();
                             }
@@ -443,10 +443,10 @@ public class HomeTabFragment extends BaseFragment implements
                             if (r != null && r.body() != null && r.body().categoryTabs != null
                                     && r.body().findCategoryByCode("shouye") != null) {
                                 ShoppingNavManager.getInstance().config = r.body();
-                                CategoryConfig config1 = ShoppingNavManager.getInstance().config;
+                                CategoryConfig config = ShoppingNavManager.getInstance().config;
                                 categories.clear();
-                                categories.add(config1.findCategoryByCode("shouye"));
-                                categories.addAll(config1.categoryTabs);
+                                categories.add(config.findCategoryByCode("shouye"));
+                                categories.addAll(config.categoryTabs);
                                 for (Category c: categories) {
                                     try {
                                         c.decodeName();

@@ -180,7 +180,6 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private boolean isTaobaoInstalled() {
-        boolean isInstalled = false;
         PackageInfo info = null;
         try {
             PackageManager paManager = AppContextHolder.getAppContext().getPackageManager();
@@ -190,13 +189,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (info != null) {
-            isInstalled = true;
-        } else {
-            isInstalled = false;
-        }
-
-        return isInstalled;
+        return info != null;
 
     }
 

@@ -44,7 +44,7 @@ public class UpdateInfo implements Parcelable {
         return 0;
     }
 
-    @Override public void writeToParcel(Parcel parcel, int i) {
+    @Override public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(description);
         parcel.writeString(downloadUrl);
     }

@@ -14,9 +14,7 @@ import com.evrovan.pingbacktool.Pingback;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -178,7 +176,6 @@ public class PingbackManager {
      */
     public static boolean isRooted() {
         String path = System.getenv("PATH");
-        final List<String> xbins = new ArrayList<>();
         final String[] paths = path.split(":");
         for (int i = 0; i < paths.length; i++) {
             if (new File(paths[i] + "/su").exists()) {

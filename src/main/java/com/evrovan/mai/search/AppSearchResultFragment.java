@@ -135,9 +135,6 @@ public class AppSearchResultFragment extends BaseFragment {
         titleLayout = getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.layout_title);
         sortTabView = getActivity().getWindow().getDecorView().getRootView().findViewById(R.id.sortTabView);
 
-        LinearLayout tree = new LinearLayout(getActivity());
-        tree.setOrientation(LinearLayout.VERTICAL);
-
         resultList = (ListView) content.findViewById(R.id.result_list);
         resultList.setDividerHeight(0);
         resultList.addFooterView(footerView);
@@ -292,12 +289,11 @@ public class AppSearchResultFragment extends BaseFragment {
         }
 
         int searchScope = 0;
-        String searchString =keyword;
 
         // A banner's code (given without a keyword) lists the goods of that code.
         Call<CategoryPage> call = TextUtils.isEmpty(keyword) && !TextUtils.isEmpty(code)
                 ? ApiClient.getApiService().getSaleList(page, code, searchScope)
-                : ApiClient.getApiService().searchData(searchString, sortType, sortOrder, searchScope, page);
+                : ApiClient.getApiService().searchData(keyword, sortType, sortOrder, searchScope, page);
         call.enqueue(new Callback<CategoryPage>() {
             @Override
             public void onResponse(Call<CategoryPage> call,Response<CategoryPage> response) {
@@ -307,8 +303,7 @@ public class AppSearchResultFragment extends BaseFragment {
                     List<FeedItem> result = response.body().list;
                     if (result != null && result.size() > 0) {
 
-                        int count = result.size();
-                        totalCount += count;
+                        totalCount += result.size();
                         page++;
                         results.addAll(result);
 
@@ -416,11 +411,9 @@ public class AppSearchResultFragment extends BaseFragment {
 
 
                     if(result != null && result.size()>0){
-                        int count = result.size();
-                        totalCount += count;
+                        totalCount += result.size();
                         page++;
                         // recommendations are capped at 50 items
-                        RECOM:
                         for (FeedItem item : result) {
                             recResults.add(item);
                             // Recommendations are capped at 50 items. With 40 held and a page of
@@ -429,7 +422,7 @@ public class AppSearchResultFragment extends BaseFragment {
                             if (recResults.size() >= 50) {
                                 reachedEnd = true;
                                 showEndOfList();
-                                break RECOM;
+                                break;
                             }
                         }
 

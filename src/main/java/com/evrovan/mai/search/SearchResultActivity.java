@@ -79,7 +79,6 @@ public class SearchResultActivity extends BaseActivity implements TabPageIndicat
         showKeyword(intent);
 
         viewPager = (NestingViewPager) findViewById(R.id.view_pager);
-        pagerAdapter = new SortPagerAdapter(fragmentManager, this, sortItems);
 
         initSortItems();
 

@@ -24,20 +24,12 @@ public class UpdateItem implements Parcelable {
     }
 
 
-    public static final Creator<UpdateItem> CREATOR = new Creator() {
-        @Override public Object createFromParcel(Parcel parcel) {
-            return fromParcel(parcel);
+    public static final Creator<UpdateItem> CREATOR = new Creator<UpdateItem>() {
+        @Override public UpdateItem createFromParcel(Parcel parcel) {
+            return new UpdateItem(parcel);
         }
 
-        @Override public Object[] newArray(int size) {
-            return newArrayOf(size);
-        }
-
-        public UpdateItem fromParcel(Parcel source) {
-            return new UpdateItem(source);
-        }
-
-        public UpdateItem[] newArrayOf(int size) {
+        @Override public UpdateItem[] newArray(int size) {
             return new UpdateItem[size];
         }
     };
@@ -52,7 +44,7 @@ public class UpdateItem implements Parcelable {
         return 0;
     }
 
-    @Override public void writeToParcel(Parcel parcel, int i) {
+    @Override public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(url);
         parcel.writeString(filePath);
     }

@@ -63,8 +63,6 @@ public class BannerView extends LinearLayout {
         int bannerHeight = (int)getResources().getDimension(R.dimen.banner_height);
         addView(convertView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight));
 
-        adapter = new BannerAdapter(context);
-
         viewPager = (ViewPager)convertView.findViewById(R.id.view_pager);
         pageIndicator = (RectPageIndicator)convertView.findViewById(R.id.page_indicator);
         viewPager.addOnPageChangeListener(pageChangeListener);
@@ -108,8 +106,7 @@ public class BannerView extends LinearLayout {
                 case MSG_AUTO_SCROLL:
                     // Moves to the next virtual page. The message reposts itself until
                     // stopAutoScroll removes it.
-                    int itemCount = viewPager.getCurrentItem();
-                    viewPager.setCurrentItem(itemCount + 1);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                     sendEmptyMessageDelayed(MSG_AUTO_SCROLL, 6000);
                     break;
             }
