@@ -22,7 +22,7 @@ public class AboutAndWebTest {
         Backend.start();
     }
 
-    /** J15: About shows the version; protocol and privacy open WebActivity with URL and title, which loads the URL under that title. */
+    /** About shows the version; protocol and privacy open WebActivity with URL and title, which loads the URL under that title. */
     @Test
     public void aboutShowsVersionAndOpensProtocolAndPrivacy() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -44,7 +44,7 @@ public class AboutAndWebTest {
         assertEquals("用户协议", ((TextView) web.findViewById(R.id.main_title)).getText().toString());
     }
 
-    /** J15 rule: WebActivity started without a URL closes at once. */
+    /** Rule: WebActivity started without a URL closes at once. */
     @Test
     public void webActivityWithoutUrlCloses() {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("extra_title", "t")).setup().get();

@@ -47,7 +47,7 @@ public class BannerAndGoodsTest {
         Backend.settle(500);
     }
 
-    /** J9: banner type 1 searches the keyword, type 2 opens WebActivity, type 3 searches by code; the same for the 3-image banner. */
+    /** Banner type 1 searches the keyword, type 2 opens WebActivity, type 3 searches by code; the same for the 3-image banner. */
     @Test
     public void bannerClicksOpenSearchOrWebPage() throws Exception {
         BannerView banner = find(main.getWindow().getDecorView(), BannerView.class);
@@ -90,7 +90,7 @@ public class BannerAndGoodsTest {
         assertEquals("领券攻略", intent.getStringExtra("extra_title"));
     }
 
-    /** J10: a goods tap opens the item through the trade SDK (H5 without Taobao, Native with it) and sends commodity_click. */
+    /** A goods tap opens the item through the trade SDK (H5 without Taobao, Native with it) and sends commodity_click. */
     @Test
     public void goodsClickOpensItemPageAndSendsClick() throws Exception {
         int before = server.pingbacks.size();

@@ -68,7 +68,7 @@ public class CategoryPickerAndRankTest {
         return grid;
     }
 
-    /** J6: the home arrow opens CategoryActivity with the tabs as an image grid; a tap returns bundle_cid (result 100) and the home pager moves there; a tap below the panel closes it. */
+    /** The home arrow opens CategoryActivity with the tabs as an image grid; a tap returns bundle_cid (result 100) and the home pager moves there; a tap below the panel closes it. */
     @Test
     public void homePickerReturnsTappedTabAndPagerMoves() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -99,7 +99,7 @@ public class CategoryPickerAndRankTest {
         assertTrue(again.isFinishing());
     }
 
-    /** J7: the penny bottom tab shows 9kuai9 titled with the cheap tab name: tabs 9块9 then category_tabs (names decoded once, though the home tabs read them first), goods at 9.9 or less; the loading view is gone and stays still; its picker is a text grid closed by a tap below it. */
+    /** The penny bottom tab shows 9kuai9 titled with the cheap tab name: tabs 9块9 then category_tabs (names decoded once, though the home tabs read them first), goods at 9.9 or less; the loading view is gone and stays still; its picker is a text grid closed by a tap below it. */
     @Test
     public void pennyTabListsCheapGoods() throws Exception {
         Backend.settle(500); // the app's own start-up catTab reply lands first
@@ -146,7 +146,7 @@ public class CategoryPickerAndRankTest {
         nav.config = fetched;
     }
 
-    /** J8/J5: the left recommend image opens RankActivity: hotsale goods by sales with icons for the top 3 and numbers from 4; the end of the list leads on to the next tab; the back arrow closes. */
+    /** The left recommend image opens RankActivity: hotsale goods by sales with icons for the top 3 and numbers from 4; the end of the list leads on to the next tab; the back arrow closes. */
     @Test
     public void rankScreenFromRecommendBanner() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -77,7 +77,7 @@ public class FeedTest {
         }
     }
 
-    /** J4: after the splash, the feed shows the recommend banner and the cached banners over saleList(shouye) pages until an empty one, then the end text; to-top; pull to refresh reloads page 1 and paging resumes. */
+    /** After the splash, the feed shows the recommend banner and the cached banners over saleList(shouye) pages until an empty one, then the end text; to-top; pull to refresh reloads page 1 and paging resumes. */
     @Test
     public void recommendFeedPagesToEndThenRefreshes() throws Exception {
         HomeTabsTest.loadConfig();
@@ -130,7 +130,7 @@ public class FeedTest {
         assertTrue(Backend.waitUntil(() -> goods(list).getCount() == 12));
     }
 
-    /** J4/J5: offline, the feed and a category page show the offline error and Reload fills them once online; offline paging turns the footer into a retry that loads the next page. */
+    /** Offline, the feed and a category page show the offline error and Reload fills them once online; offline paging turns the footer into a retry that loads the next page. */
     @Test
     public void offlineShowsErrorReloadAndFooterRetry() throws Exception {
         HomeTabsTest.loadConfig();
@@ -160,7 +160,7 @@ public class FeedTest {
         assertTrue(Backend.waitUntil(() -> goods(rec).getCount() == 12));
     }
 
-    /** J5/J21: a home category page lists its category's goods under its sub_category in a 4-column grid (a tap searches the name, or the keyword when the name is empty), then the end text. */
+    /** A home category page lists its category's goods under its sub_category in a 4-column grid (a tap searches the name, or the keyword when the name is empty), then the end text. */
     @Test
     public void categoryPageShowsGoodsUnderSubCategoryGrid() throws Exception {
         HomeTabsTest.loadConfig();

@@ -31,7 +31,7 @@ public class FeedbackTest {
         activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
     }
 
-    /** J13: valid feedback is posted, the success dialog shows and both fields are cleared. */
+    /** Valid feedback is posted, the success dialog shows and both fields are cleared. */
     @Test
     public void submitPostsFeedbackAndShowsSuccess() throws Exception {
         fill("页面加载有点慢", "13800138000");
@@ -44,7 +44,7 @@ public class FeedbackTest {
         assertEquals("", text(R.id.phone));
     }
 
-    /** J13 rule: empty content, empty phone and a phone not 11 long are refused, each with its toast, and nothing is posted. */
+    /** Rule: empty content, empty phone and a phone not 11 long are refused, each with its toast, and nothing is posted. */
     @Test
     public void invalidInputIsRefusedWithToast() throws Exception {
         int before = server.feedbacks.size();
@@ -60,7 +60,7 @@ public class FeedbackTest {
         assertEquals(before, server.feedbacks.size());
     }
 
-    /** J13: a post that fails (the server answers an error status, or it is cancelled by leaving the screen while it is pending) shows the failure toast; a rejected post keeps what was typed. */
+    /** A post that fails (the server answers an error status, or it is cancelled by leaving the screen while it is pending) shows the failure toast; a rejected post keeps what was typed. */
     @Test
     public void failedSubmitShowsFailureToast() throws Exception {
         Backend.down(503, () -> {

@@ -141,9 +141,9 @@ public class HomeTabsTest {
         }
     }
 
-    // ---- J3 ----
+    // ---- home category tabs ----
 
-    /** J3: hint rotates through search_keywords; tabs come from catTab (shouye, then category_tabs); page 0 recommend, others category pages; entering a tab reports it; the search bar opens SearchActivity. */
+    /** Hint rotates through search_keywords; tabs come from catTab (shouye, then category_tabs); page 0 recommend, others category pages; entering a tab reports it; the search bar opens SearchActivity. */
     @Test
     public void homeShowsCategoryTabsRotatingHintAndSearch() throws Exception {
         ShoppingNavManager nav = ShoppingNavManager.getInstance();
@@ -184,7 +184,7 @@ public class HomeTabsTest {
         assertEquals(hint.getHint().toString(), search.getStringExtra("search_hint"));
     }
 
-    /** J3: a config without categories shows the offline error with no tab strip; Reload refetches catTab and shows the tabs. */
+    /** A config without categories shows the offline error with no tab strip; Reload refetches catTab and shows the tabs. */
     @Test
     public void emptyConfigShowsOfflineErrorAndReloadBringsTabs() throws Exception {
         CategoryConfig empty = new CategoryConfig();

@@ -35,7 +35,7 @@ public class LaunchTest {
         server = Backend.start();
     }
 
-    /** J1: modules start, the splash caches the banner list, sends first_time_launch and opens MainActivity after 3 s. */
+    /** Modules start, the splash caches the banner list, sends first_time_launch and opens MainActivity after 3 s. */
     @Test
     public void splashLoadsBannersAndOpensMainAfterThreeSeconds() throws Exception {
         assertNotNull(MainApplication.getUserConfig());

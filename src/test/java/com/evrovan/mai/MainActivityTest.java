@@ -70,7 +70,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** J2: tabs come from bottomInfo; each tap shows only its fragment; Back opens ExitDialog, cancel stays, confirm closes. */
+    /** Tabs come from bottomInfo; each tap shows only its fragment; Back opens ExitDialog, cancel stays, confirm closes. */
     @Test
     public void tabsFromBottomInfoSwitchFragmentsAndBackAsksBeforeExit() throws Exception {
         ShoppingNavManager nav = ShoppingNavManager.getInstance();
@@ -107,7 +107,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J2 rules: with no fetched tabs the bar gets the defaults; a tab chosen again reuses its fragment, re-tapping the current one does nothing. */
+    /** Rules: with no fetched tabs the bar gets the defaults; a tab chosen again reuses its fragment, re-tapping the current one does nothing. */
     @Test
     public void defaultTabsWhenNoneFetchedAndFragmentsAreReused() throws Exception {
         ShoppingNavManager.getInstance().tabs.clear();
@@ -129,7 +129,7 @@ public class MainActivityTest {
         assertEquals(Collections.singletonList(mine), tabFragments(activity, true));
     }
 
-    /** J19: version name, channel, rom, manufacturer and root flag reach the server with an event, and are set only once. */
+    /** Version name, channel, rom, manufacturer and root flag reach the server with an event, and are set only once. */
     @Test
     public void commonParamsReachTheServerWithEvents() throws Exception {
         assertTrue(Backend.waitUntil(() -> PingbackConfig.commonParams != null));
@@ -154,7 +154,7 @@ public class MainActivityTest {
         assertSame(before, PingbackConfig.commonParams);
     }
 
-    /** J20: the application sets up crash reporting (uploading from this, the main process) and initialises the trade SDK. */
+    /** The application sets up crash reporting (uploading from this, the main process) and initialises the trade SDK. */
     @Test
     public void applicationStartsCrashReportAndTradeSdk() {
         assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID());

@@ -53,7 +53,7 @@ public class MineAndUpdateTest {
         return MainActivityTest.tabFragments(activity, true).get(0).getView();
     }
 
-    /** J12: the mine tab shows the version, opens orders and cart through the trade SDK (H5, native with Taobao), about and feedback. */
+    /** The mine tab shows the version, opens orders and cart through the trade SDK (H5, native with Taobao), about and feedback. */
     @Test
     public void mineTabShowsVersionAndOpensItsPages() {
         View mine = mine();
@@ -79,7 +79,7 @@ public class MineAndUpdateTest {
         assertEquals(FeedbackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J14: a newer version shows the dialog with its description; "update now" enqueues the APK and the completion broadcast opens the installer. */
+    /** A newer version shows the dialog with its description; "update now" enqueues the APK and the completion broadcast opens the installer. */
     @Test
     public void newerVersionDownloadsAndInstalls() throws Exception {
         assertTrue(Backend.waitUntil(() -> PingbackManager.getInstance().getVersionCode() != null));
@@ -110,7 +110,7 @@ public class MineAndUpdateTest {
         assertTrue(install.getData().getPath().endsWith("/download.apk"));
     }
 
-    /** J14 rule: when the asked version is the newest, only the up-to-date toast shows. */
+    /** Rule: when the asked version is the newest, only the up-to-date toast shows. */
     @Test
     public void currentVersionGetsUpToDateToast() throws Exception {
         PingbackManager pm = PingbackManager.getInstance();
@@ -129,7 +129,7 @@ public class MineAndUpdateTest {
         }
     }
 
-    /** J14 rules: an error status gives the network-error toast, not the dialog; a reply that comes after the screen is closed is dropped. */
+    /** Rules: an error status gives the network-error toast, not the dialog; a reply that comes after the screen is closed is dropped. */
     @Test
     public void failedOrLateUpdateReplyIsHandled() throws Exception {
         assertTrue(Backend.waitUntil(() -> PingbackManager.getInstance().getVersionCode() != null));

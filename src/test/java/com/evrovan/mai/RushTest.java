@@ -34,7 +34,7 @@ public class RushTest {
         server = Backend.start();
     }
 
-    /** J11: tab 2 loads the flash-sale page; a load error shows the error layout and Refresh reloads; bridge calls send enterPage and open items. */
+    /** Tab 2 loads the flash-sale page; a load error shows the error layout and Refresh reloads; bridge calls send enterPage and open items. */
     @Test
     public void rushTabLoadsPageRecoversFromErrorAndHandlesBridgeCalls() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StringRequestTest {
 
-    /** J18/net: the Content-Type charset decodes the body; an unsupported charset name falls back to the platform default. */
+    /** The Content-Type charset decodes the body; an unsupported charset name falls back to the platform default. */
     @Test
     public void bodyIsDecodedWithContentTypeCharsetOrPlatformDefault() throws Exception {
         StringRequest request = new StringRequest("http://x/", r -> { }, e -> { });
@@ -37,7 +37,7 @@ public class StringRequestTest {
         assertEquals(new String(utf8), request.parseNetworkResponse(unsupported).result);
     }
 
-    /** J18/net: RequestQueue delivers responses and errors on the main thread. */
+    /** RequestQueue delivers responses and errors on the main thread. */
     @Test
     public void queueDeliversResponseAndErrorOnMainThread() throws Exception {
         Backend.start();

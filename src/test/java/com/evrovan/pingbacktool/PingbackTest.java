@@ -68,7 +68,7 @@ public class PingbackTest {
         PingbackConfig.productType = null;
     }
 
-    /** J18: events reach the pingback host with the common params, encrypted (with imei) in debug mode, plain otherwise. */
+    /** Events reach the pingback host with the common params, encrypted (with imei) in debug mode, plain otherwise. */
     @Test
     public void eventsReachHostWithCommonParamsInDebugAndPlainForm() throws Exception {
         Pingback.init(app, HOST);
@@ -91,7 +91,7 @@ public class PingbackTest {
         assertFalse(plain.containsKey("imei"));
     }
 
-    /** J18: an offline event is stored encrypted (type 1) in the retry table, and init resends and deletes it once online. */
+    /** An offline event is stored encrypted (type 1) in the retry table, and init resends and deletes it once online. */
     @Test
     public void offlineEventIsStoredAndResentOnInit() throws Exception {
         Pingback.init(app, HOST);
@@ -109,7 +109,7 @@ public class PingbackTest {
         assertTrue(Backend.waitUntil(() -> RetryDbHelper.getInstance(app).queryAll().isEmpty()));
     }
 
-    /** J18: a send the host rejects stores the plain (type 0) request in the retry table. */
+    /** A send the host rejects stores the plain (type 0) request in the retry table. */
     @Test
     public void failedSendStoresRecord() throws Exception {
         String badHost = "http://pingback.example/missing.gif";
@@ -121,7 +121,7 @@ public class PingbackTest {
         assertTrue(record.url, record.url.startsWith(badHost + "?") && record.url.contains("event=tping_fail"));
     }
 
-    /** J18 retry rules: onReceiver (on the app's connectivity broadcasts) acts on wifi only; first of the day, then hourly, at most 12 a day; records over 7 days are dropped. */
+    /** Retry rules: onReceiver (on the app's connectivity broadcasts) acts on wifi only; first of the day, then hourly, at most 12 a day; records over 7 days are dropped. */
     @Test
     public void onReceiverRetriesOnWifiByDayAndHourRules() throws Exception {
         Pingback.onReceiver(app); // mobile: nothing

@@ -46,7 +46,7 @@ public class SearchResultTest {
         Backend.start();
     }
 
-    /** J17: each sort tab shows its own page of results (default, sales, discount, price up, price down); the prompt leads back to search. */
+    /** Each sort tab shows its own page of results (default, sales, discount, price up, price down); the prompt leads back to search. */
     @Test
     public void sortTabsShowSortedPages() throws Exception {
         SearchResultActivity activity = open("包邮");
@@ -70,7 +70,7 @@ public class SearchResultTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J17: scrolling loads more pages; a failed page gives the retry footer; an empty page ends the list with the end text and stops loading. */
+    /** Scrolling loads more pages; a failed page gives the retry footer; an empty page ends the list with the end text and stops loading. */
     @Test
     public void morePagesRetryFooterAndEndText() throws Exception {
         ListView list = list(open("包邮"), "", "down");
@@ -92,7 +92,7 @@ public class SearchResultTest {
         assertEquals("没有更多了", footer(list));
     }
 
-    /** J17: a search with no results shows the recommendations instead, page by page up to the end text. */
+    /** A search with no results shows the recommendations instead, page by page up to the end text. */
     @Test
     public void noResultsShowRecommendations() throws Exception {
         SearchResultActivity activity = open("不存在的商品");
@@ -112,7 +112,7 @@ public class SearchResultTest {
         }));
     }
 
-    /** J17: when the first page cannot be fetched the full-screen offline error shows, and Reload fetches it. */
+    /** When the first page cannot be fetched the full-screen offline error shows, and Reload fetches it. */
     @Test
     public void offlineFirstPageShowsErrorAndReloads() throws Exception {
         SearchResultActivity activity;

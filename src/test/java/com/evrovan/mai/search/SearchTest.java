@@ -48,7 +48,7 @@ public class SearchTest {
         history.save();
     }
 
-    /** J16: hint, coloured hot words, search by Enter, button (hint when empty), hot word and history word, history shown newest first. */
+    /** Hint, coloured hot words, search by Enter, button (hint when empty), hot word and history word, history shown newest first. */
     @Test
     public void searchesByEnterButtonHotWordAndHistory() throws Exception {
         SearchActivity search = open("连衣裙");
@@ -84,7 +84,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("手机壳", "包邮", "连衣裙"), history.filterKeywords(null));
     }
 
-    /** J16: the history is cleared only after the confirm dialog; with no keyword and no hint a toast shows and nothing opens. */
+    /** The history is cleared only after the confirm dialog; with no keyword and no hint a toast shows and nothing opens. */
     @Test
     public void historyClearNeedsConfirmAndEmptySearchIsRefused() throws Exception {
         history.addKeyword("坚果");
@@ -112,7 +112,7 @@ public class SearchTest {
         assertTrue(history.filterKeywords(null).isEmpty());
     }
 
-    /** J16 rules: a touch on the back arrow that a parent cancels does not close the search; the search button's colours need no colour attribute. */
+    /** Rules: a touch on the back arrow that a parent cancels does not close the search; the search button's colours need no colour attribute. */
     @Test
     public void cancelledTouchIsNoClickAndButtonNeedsNoColourAttribute() {
         SearchActivity search = open("连衣裙");
@@ -128,7 +128,7 @@ public class SearchTest {
                 button.getTextColors().getColorForState(new int[]{android.R.attr.state_pressed}, 0));
     }
 
-    /** J16 rule: history is newest first, a repeat moves to the front, 15 at most are given, it survives save/load, and clear empties it. */
+    /** Rule: history is newest first, a repeat moves to the front, 15 at most are given, it survives save/load, and clear empties it. */
     @Test
     public void historyKeepsOrderWithoutRepeatsUpToFifteen() {
         for (int i = 1; i <= 20; i++) {
