@@ -20,14 +20,14 @@ public class SelectorTextView extends TextView {
 
     private void applyStyleAttributes(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.SelectorTextView);
-        ColorStateList colors = array.getColorStateList(0);
+        ColorStateList colors = array.getColorStateList(R.styleable.SelectorTextView_android_textColor);
         if (colors == null) {
             // no colour attribute: the text colour the view already has
             colors = getTextColors();
         }
-        int pressAlpha = array.getInteger(1, 128);
-        int disableAlpha = array.getInteger(2, 255);
-        int disabledTextColor = array.getColor(3, -1);
+        int pressAlpha = array.getInteger(R.styleable.SelectorTextView_selector_pressAlpha, 128);
+        int disableAlpha = array.getInteger(R.styleable.SelectorTextView_selector_disableAlpha, 255);
+        int disabledTextColor = array.getColor(R.styleable.SelectorTextView_selector_disabledTextColor, -1);
         array.recycle();
         int[][] states = new int[][]{{android.R.attr.state_pressed}, {-android.R.attr.state_enabled}, new int[]{}};
         int colorNormal = colors.getDefaultColor();

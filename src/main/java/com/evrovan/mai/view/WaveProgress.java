@@ -83,20 +83,18 @@ public class WaveProgress extends View {
 
         // load attribute values
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.WaveProgress, defStyle, 0);
-        // Styleable indices used here: 0 border on or off, 1 border width, 2 progress, 3
-        // amplitude, 4 wave colour.
-        waveColor = array.getColor(4, Color.BLACK);
-        amplitudeRatio = array.getFloat(3, 0.07F);
+        waveColor = array.getColor(R.styleable.WaveProgress_wave_color, Color.BLACK);
+        amplitudeRatio = array.getFloat(R.styleable.WaveProgress_wave_amplitudeRatio, 0.07F);
         // The texture is drawn at 0.07 of the height. onDraw scales it by amplitudeRatio / 0.07,
         // so capping the ratio at 0.07 keeps the scale at 1 or below.
         if (amplitudeRatio > 0.07f) {
             amplitudeRatio = 0.07f;
         }
-        setProgress(array.getInteger(2, 0));
-        if (array.getBoolean(0, true)) {
+        setProgress(array.getInteger(R.styleable.WaveProgress_wave_progress, 0));
+        if (array.getBoolean(R.styleable.WaveProgress_wave_border, true)) {
             // The default border is 10dp, converted with the screen density.
             float defaultBorderStrokeWidth = 10 * getContext().getResources().getDisplayMetrics().density;
-            float borderStrokeWidth = array.getDimension(1, defaultBorderStrokeWidth);
+            float borderStrokeWidth = array.getDimension(R.styleable.WaveProgress_wave_borderWidth, defaultBorderStrokeWidth);
             borderPaint.setStrokeWidth(borderStrokeWidth);
         } else {
             borderPaint.setStrokeWidth(0f);

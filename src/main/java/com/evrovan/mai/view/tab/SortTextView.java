@@ -43,9 +43,8 @@ public class SortTextView extends FrameLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.SortTextView,
                 defStyleAttr, 0);
-        // The label comes from the third entry of the styleable. When it is absent, the layout's
-        // text stays.
-        text = ta.getString(2);
+        // The label comes from android:text. When it is absent, the layout's text stays.
+        text = ta.getString(R.styleable.SortTextView_android_text);
         if (text != null) {
             textView.setText(text);
         }
