@@ -31,7 +31,7 @@ public class PingbackParams {
         // and pvcode are still added after it.
         try {
             // 设备标示如下
-            params.put("ua", android.os.Build.MODEL);
+            params.put("ua", Build.MODEL);
             params.put("andcode", "" + Build.VERSION.SDK_INT);
             params.put("net", NetworkUtils.getNetworkType(context));
             params.put("isPreInstall", DeviceInfo.isPreInstalled(context) ? "1" : "0");// 1是预置的，0不是

@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evrovan.mai.AppContextHolder;
 import com.evrovan.mai.R;
+import com.evrovan.mai.TradeCallback;
 import com.evrovan.mai.model.FeedItem;
 import com.evrovan.mai.view.VerticalCenterImageSpan;
 import com.evrovan.pingbacktool.Pingback;
@@ -212,7 +213,7 @@ public class GoodsAdapter extends BaseAdapter implements AdapterView.OnItemClick
             tradeParams.put("isv_code", "appisvcode");
             tradeParams.put("alibaba", "阿里巴巴");
             AlibcTrade.show(activity, new AlibcPage(url), showParams,
-                    null, tradeParams, new com.evrovan.mai.TradeCallback());
+                    null, tradeParams, new TradeCallback());
         }
     }
 

@@ -26,6 +26,7 @@ import com.evrovan.mai.nav.ShoppingNavManager;
 import com.evrovan.mai.util.Logger;
 import com.evrovan.mai.view.LoadingView;
 import com.evrovan.mai.view.NestingViewPager;
+import com.evrovan.mai.view.RetainedFragmentPagerAdapter;
 import com.evrovan.mai.view.tab.TabPageIndicator;
 import com.evrovan.pingbacktool.Pingback;
 
@@ -374,7 +375,7 @@ public class FirstCategoryTabFragment extends BaseFragment implements TabPageInd
      * Keeps its own copy of the tab list, so the outer list can be cleared and refilled without
      * changing the pages already shown.
      */
-    private class CategoryPagerAdapter extends com.evrovan.mai.view.RetainedFragmentPagerAdapter {
+    private class CategoryPagerAdapter extends RetainedFragmentPagerAdapter {
 
         private Context context;
 

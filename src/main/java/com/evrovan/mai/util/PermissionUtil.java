@@ -3,6 +3,7 @@ package com.evrovan.mai.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.util.Pair;
 import android.telephony.TelephonyManager;
 
@@ -60,7 +61,7 @@ public class PermissionUtil {
             } catch (Exception ignored) {
             }
         } else {
-            granted = android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+            granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return granted;
     }

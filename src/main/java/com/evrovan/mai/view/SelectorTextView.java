@@ -3,6 +3,7 @@ package com.evrovan.mai.view;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.support.v4.graphics.ColorUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -31,8 +32,8 @@ public class SelectorTextView extends TextView {
         array.recycle();
         int[][] states = new int[][]{{android.R.attr.state_pressed}, {-android.R.attr.state_enabled}, new int[]{}};
         int colorNormal = colors.getDefaultColor();
-        int colorPressed = android.support.v4.graphics.ColorUtils.setAlphaComponent(colorNormal, pressAlpha);
-        int colorDisabled = disabledTextColor == -1 ? android.support.v4.graphics.ColorUtils.setAlphaComponent(colorNormal, disableAlpha) : disabledTextColor;
+        int colorPressed = ColorUtils.setAlphaComponent(colorNormal, pressAlpha);
+        int colorDisabled = disabledTextColor == -1 ? ColorUtils.setAlphaComponent(colorNormal, disableAlpha) : disabledTextColor;
         setStateColors(states, colorNormal, colorPressed, colorDisabled);
     }
 
