@@ -71,7 +71,7 @@ public class SplashActivity extends BaseActivity
         // 3000ms total; the 1000ms ticks are ignored and only onFinish acts.
         timer = new CountDownTimer(3000, 1000) {
             @Override
-            public void onTick(long m) {
+            public void onTick(long millisUntilFinished) {
             }
             @Override
             public void onFinish() {

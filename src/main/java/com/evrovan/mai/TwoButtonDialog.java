@@ -24,12 +24,12 @@ public class TwoButtonDialog extends Dialog implements View.OnClickListener {
     private String mContent;
     private int mTextGravity = -1;
 
-    public TwoButtonDialog(Context context, DialogClickListener mListener) {
+    public TwoButtonDialog(Context context, DialogClickListener listener) {
         super(context, R.style.CommentDialogStyle);
         setContentView(R.layout.layout_dialog_two_btn);
         mContext = context;
         // Must not be null: onClick calls it without a check.
-        this.mListener = mListener;
+        mListener = listener;
         mTextContent = (TextView) findViewById(R.id.content);
         mLeftButton = (Button) findViewById(R.id.btn_left);
         mRightButton = (Button) findViewById(R.id.btn_right);

@@ -64,8 +64,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             v = LayoutInflater.from(context).inflate(R.layout.item_category_grid, parent, false);
         else if(layoutType == 2)
             v = LayoutInflater.from(context).inflate(R.layout.item_category_grid_text, parent, false);
-        CategoryViewHolder cvh = new CategoryViewHolder(v);
-        return cvh;
+        return new CategoryViewHolder(v);
     }
 
     @Override

@@ -182,10 +182,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private boolean isTaobaoInstalled() {
         PackageInfo info = null;
         try {
-            PackageManager paManager = AppContextHolder.getAppContext().getPackageManager();
+            PackageManager packageManager = AppContextHolder.getAppContext().getPackageManager();
             // A missing package throws NameNotFoundException, which leaves info null and is
             // treated as not installed.
-            info = paManager.getPackageInfo("com.taobao.taobao", 0);
+            info = packageManager.getPackageInfo("com.taobao.taobao", 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -44,9 +44,9 @@ public class AppUtil {
     // ===================================================================
     public static String hmacMd5Hex(String content, String key) throws NoSuchAlgorithmException, InvalidKeyException {
         SecretKey secret = new SecretKeySpec(key.getBytes(), "HmacMD5");
-        Mac md5 = Mac.getInstance(secret.getAlgorithm());
-        md5.init(secret);
-        byte[] digest = md5.doFinal(content.getBytes());
+        Mac mac = Mac.getInstance(secret.getAlgorithm());
+        mac.init(secret);
+        byte[] digest = mac.doFinal(content.getBytes());
         String str = "";
         String tmp = "";
         for (int n = 0; n < digest.length; n++) {

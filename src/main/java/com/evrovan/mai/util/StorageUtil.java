@@ -19,9 +19,9 @@ public class StorageUtil {
         if (TextUtils.isEmpty(dataFileDir)) {
             dataFileDir = PrefsUtil.getString(AppContextHolder.getAppContext(), "DATA_FILE_DIR", "");
             if (TextUtils.isEmpty(dataFileDir)) {
-                File dataFileFile = AppContextHolder.getAppContext().getFilesDir();
-                if (dataFileFile != null && !TextUtils.isEmpty(dataFileFile.getPath()) && !TextUtils.isEmpty(dataFileFile.getPath().intern())) {
-                    dataFileDir = dataFileFile.getPath().intern();
+                File filesDir = AppContextHolder.getAppContext().getFilesDir();
+                if (filesDir != null && !TextUtils.isEmpty(filesDir.getPath()) && !TextUtils.isEmpty(filesDir.getPath().intern())) {
+                    dataFileDir = filesDir.getPath().intern();
                     PrefsUtil.putString(AppContextHolder.getAppContext(), "DATA_FILE_DIR", dataFileDir);
                 } else {
                     dataFileDir = "/data/data/com.evrovan.shopping/files";

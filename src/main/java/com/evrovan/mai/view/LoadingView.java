@@ -86,8 +86,7 @@ public class LoadingView extends FrameLayout implements View.OnClickListener {
     /**
      * 设置错误信息
      */
-    public void setError(String text) {
-        final String tempText = text;
+    public void setError(final String text) {
         postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -95,7 +94,7 @@ public class LoadingView extends FrameLayout implements View.OnClickListener {
                 progressView.setVisibility(GONE);
                 loadingText.setVisibility(GONE);
                 errContainer.setVisibility(VISIBLE);
-                errText.setText(tempText);
+                errText.setText(text);
                 errorShown = true;
                 retrying = false;
             }
